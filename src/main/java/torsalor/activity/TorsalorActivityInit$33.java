@@ -1,0 +1,32 @@
+package torsalor.activity;
+
+import android.content.Context;
+
+import torsalor.core.browser.Browser;
+import torsalor.core.browser.clazz.UrlListener;
+import torsalor.core.lang.TorsalorLanguage;
+
+/**
+ * Listener that shows a progress dialog and starts a worker thread to build the running-services
+ * page.
+ */
+class TorsalorActivityInit$33 extends UrlListener {
+	
+	TorsalorActivityInit$33(final String url) {
+        super(url);
+    }
+	
+	@Override
+    public void run(final Context context, final Browser browser, final String url) {
+		browser.progressDialog.show(TorsalorLanguage.PROGRESS_ONGOING);
+		new TorsalorActivityInit$33$1(this, url, browser).start();
+    }
+
+	@Override
+	public boolean shouldAddToHistory(final Context context, final Browser browser, final String url) {
+		// The listing URL itself is kept in history, even though the generated page loads without
+		// history.
+		return true;
+	}
+	
+}

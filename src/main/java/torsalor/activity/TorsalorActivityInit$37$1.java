@@ -1,0 +1,52 @@
+package torsalor.activity;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import torsalor.core.browser.Browser;
+import torsalor.core.lang.TorsalorLanguage;
+
+/**
+ * Worker thread that lists external videos, newest first, with each row opening the video's
+ * content URI.
+ */
+class TorsalorActivityInit$37$1 extends Thread {
+	final TorsalorActivityInit$37 outer;
+	
+    private final String url;
+    private final Browser browser;
+
+    TorsalorActivityInit$37$1(TorsalorActivityInit$37 outer, String url, Browser browser) {
+        this.outer = outer;
+        this.url = url;
+        this.browser = browser;
+    }
+    
+    public void run() {
+    	String result = "<HTML><HEAD><TITLE>"+ TextUtils.htmlEncode(String.valueOf(url)) +"</TITLE></HEAD>";
+        result += "<BODY style='margin:0px;background-color:black;color:white;'>";
+        final ContentResolver contentResolver = browser.getContext().getContentResolver();
+        // The dialog is shown from this worker thread, because this listener does not show it
+        // before starting the thread.
+        browser.progressDialog.show(TorsalorLanguage.PROGRESS_ONGOING);
+        final Cursor cursor = contentResolver.query(Uri.parse("content://media/external/video/media"), new String[] { "_id","_data" }, null, null, "_id desc");
+		result += "<table width=100% cellspacing=0 style='color:white;font-size:16px;'>";
+		// An empty cursor gets a single message row instead of an empty table.
+		if (cursor.getCount() == 0) {result += "<tr><td style='padding:10px;'>No video found.</td></tr>";}
+		for (int i=0; i<cursor.getCount(); i++) {
+			cursor.moveToPosition(i);
+			// Each row calls go() with the video URI plus its id, for example .../video/media/7;
+			// the path is encoded.
+			result += "<tr><td onclick=\"" + browser.function.getInterfaceName() + ".go('"+"content://media/external/video/media"+"/"+cursor.getInt(0)+"');\" style='border-bottom:1px solid #222222; padding:10 5 10 5;word-break:break-all;'>" + TextUtils.htmlEncode(String.valueOf(cursor.getString(1))) + "</td></tr>";
+		}
+		cursor.close();
+		result += "</table>";
+		result += "</BODY>";
+		result += "</HTML>";
+		browser.progressDialog.hide();
+	    browser.function.loadHTMLWithoutHistory(result);
+    }
+    
+}
