@@ -2,6 +2,7 @@ package torsalor.activity;
 
 import torsalor.core.application.TorsalorApplicationManager;
 import torsalor.core.browser.Browser;
+import torsalor.core.storage.TorsalorZIP;
 
 /**
  * Registers the app's URL listeners and JavaScript interfaces on the activity's browser.
@@ -17,6 +18,7 @@ public class TorsalorActivityInit {
 		browser.urlListeners.add(new TorsalorActivityInit$38("audios://"));
 
 		browser.addJavascriptInterface(new TorsalorApplicationManager(browser));
+		browser.addJavascriptInterface(new TorsalorZIP(browser));
 	}
 
 }

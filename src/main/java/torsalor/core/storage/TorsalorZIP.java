@@ -66,7 +66,7 @@ public class TorsalorZIP implements JavascriptInterface {
 	
 	// An entry name must not step out of the extraction folder through ".." segments.
 	private static boolean isEntryNameWithinTarget(String name) {
-		for (String part : name.split("[/\\\\]")) {
+		for (String part : Uri.decode(name).split("[/\\\\]")) {
 			if (part.equals("..") || Uri.decode(part).equals("..")) return false;
 		}
 		return true;
@@ -123,17 +123,11 @@ public class TorsalorZIP implements JavascriptInterface {
 		Deflater compresser = new Deflater(mCompressLevel);
 		compresser.setInput(input);
 		compresser.finish();
-		byte[] output = new byte[input.length]; 
-		int compressedDataLength = compresser.deflate(output);
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		while (!compresser.finished()) output.write(buffer, 0, compresser.deflate(buffer));
 		compresser.end();
-		if (compressedDataLength != 0) {
-			byte[] outputNew = new byte[compressedDataLength];
-			int i = 0; while (i < compressedDataLength) {
-				outputNew[i] = output[i];
-				i++;
-			}
-			result = TorsalorSecurity.bytes2hex(outputNew);
-		}
+		result = TorsalorSecurity.bytes2hex(output.toByteArray());
         return result;
 	}
 	
