@@ -1,5 +1,7 @@
 package torsalor.activity;
 
+import torsalor.baidu.TorsalorBaiduPCS;
+import torsalor.baidu.TorsalorBaiduStatistic;
 import torsalor.core.application.TorsalorApplicationManager;
 import torsalor.core.browser.Browser;
 
@@ -17,6 +19,8 @@ public class TorsalorActivityInit {
 		browser.urlListeners.add(new TorsalorActivityInit$38("audios://"));
 
 		browser.addJavascriptInterface(new TorsalorApplicationManager(browser));
+		browser.addJavascriptInterface(new TorsalorBaiduPCS(browser));
+		if (browser.application.resources.baiduStatistic) browser.addJavascriptInterface(new TorsalorBaiduStatistic(browser));
 	}
 
 }
