@@ -1,5 +1,7 @@
 package torsalor.activity;
 
+import torsalor.baidu.TorsalorBaiduPCS;
+import torsalor.baidu.TorsalorBaiduStatistic;
 import torsalor.core.application.TorsalorApplicationManager;
 import torsalor.core.browser.Browser;
 import torsalor.core.storage.TorsalorZIP;
@@ -19,6 +21,8 @@ public class TorsalorActivityInit {
 
 		browser.addJavascriptInterface(new TorsalorApplicationManager(browser));
 		browser.addJavascriptInterface(new TorsalorZIP(browser));
+		browser.addJavascriptInterface(new TorsalorBaiduPCS(browser));
+		if (browser.application.resources.baiduStatistic) browser.addJavascriptInterface(new TorsalorBaiduStatistic(browser));
 	}
 
 }
