@@ -2,6 +2,7 @@ package torsalor.activity;
 
 import torsalor.baidu.TorsalorBaiduPCS;
 import torsalor.baidu.TorsalorBaiduStatistic;
+import torsalor.cartoon.TorsalorCartoon;
 import torsalor.core.application.TorsalorApplicationManager;
 import torsalor.core.browser.Browser;
 import torsalor.core.storage.TorsalorZIP;
@@ -21,6 +22,7 @@ public class TorsalorActivityInit {
 
 		browser.addJavascriptInterface(new TorsalorApplicationManager(browser));
 		browser.addJavascriptInterface(new TorsalorZIP(browser));
+		browser.addJavascriptInterface(new TorsalorCartoon(browser));
 		browser.addJavascriptInterface(new TorsalorBaiduPCS(browser));
 		if (browser.application.resources.baiduStatistic) browser.addJavascriptInterface(new TorsalorBaiduStatistic(browser));
 	}
