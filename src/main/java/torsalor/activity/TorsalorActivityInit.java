@@ -1,7 +1,13 @@
 package torsalor.activity;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
 import torsalor.core.application.TorsalorApplicationManager;
 import torsalor.core.browser.Browser;
+import torsalor.core.browser.clazz.UrlListener;
 
 /**
  * Registers the app's URL listeners and JavaScript interfaces on the activity's browser.
@@ -15,6 +21,17 @@ public class TorsalorActivityInit {
 		browser.urlListeners.add(new TorsalorActivityInit$36("images://"));
 		browser.urlListeners.add(new TorsalorActivityInit$37("videos://"));
 		browser.urlListeners.add(new TorsalorActivityInit$38("audios://"));
+		browser.urlListeners.add(new UrlListener("apps://") {
+			@Override
+			public void run(Context context, Browser browser, String url) {
+				context.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + url.substring(this.url.length()))));
+			}
+
+			@Override
+			public boolean shouldAddToHistory(Context context, Browser browser, String url) {
+				return false;
+			}
+		});
 
 		browser.addJavascriptInterface(new TorsalorApplicationManager(browser));
 	}

@@ -129,7 +129,7 @@ public class TorsalorApplicationManager implements JavascriptInterface {
 		result += ",\"publicSourceDir\":\"" + ai.publicSourceDir + "\"";
 		result += ",\"sourceDir\":\"" + ai.sourceDir + "\"";
 		result += ",\"dataDir\":\"" + ai.dataDir + "\"";
-		result += ",\"flags\":\"" + (new BitSet(ai.flags)).toString() + "\"";
+		result += ",\"flags\":\"" + BitSet.valueOf(new long[] { ai.flags & 0xffffffffL }).toString() + "\"";
 		result += ",\"permission\":\"" + ai.permission + "\"";
 		result += ",\"taskAffinity\":\"" + ai.taskAffinity + "\"";
 		result += ",\"targetSdkVersion\":" + ai.targetSdkVersion;
