@@ -1,5 +1,6 @@
 package torsalor.activity;
 
+import torsalor.cartoon.gif.TorsalorGifDialog;
 import torsalor.core.application.TorsalorApplicationManager;
 import torsalor.core.browser.Browser;
 
@@ -17,6 +18,7 @@ public class TorsalorActivityInit {
 		browser.urlListeners.add(new TorsalorActivityInit$38("audios://"));
 
 		browser.addJavascriptInterface(new TorsalorApplicationManager(browser));
+		browser.addJavascriptInterface(new TorsalorGifDialog(browser));
 	}
 
 }

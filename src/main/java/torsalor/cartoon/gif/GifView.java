@@ -78,8 +78,12 @@ public class GifView extends CartoonView {
 				try {
 					FileInputStream is = new FileInputStream(new File(Uri.parse(gifPath).getPath()));
 					decoder.read(is);
-				} catch (Exception e) {
-		 			Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show ();
+				} catch (final Exception e) {
+					GifView.this.post(new Runnable() {
+						public void run() {
+							Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show ();
+						}
+					});
 					return;
 				}
 				
