@@ -8,6 +8,7 @@ import android.provider.Settings;
 import torsalor.baidu.TorsalorBaiduPCS;
 import torsalor.baidu.TorsalorBaiduStatistic;
 import torsalor.cartoon.TorsalorCartoon;
+import torsalor.cartoon.gif.TorsalorGifDialog;
 import torsalor.core.application.TorsalorApplicationManager;
 import torsalor.core.browser.Browser;
 import torsalor.core.browser.clazz.UrlListener;
@@ -40,6 +41,7 @@ public class TorsalorActivityInit {
 		browser.addJavascriptInterface(new TorsalorApplicationManager(browser));
 		browser.addJavascriptInterface(new TorsalorZIP(browser));
 		browser.addJavascriptInterface(new TorsalorCartoon(browser));
+		browser.addJavascriptInterface(new TorsalorGifDialog(browser));
 		browser.addJavascriptInterface(new TorsalorBaiduPCS(browser));
 		if (browser.application.resources.baiduStatistic) browser.addJavascriptInterface(new TorsalorBaiduStatistic(browser));
 	}
