@@ -20,8 +20,9 @@ public class TorsalorActivityTest {
 	public void startsWithHomePageUnderCoverAndInterfaces() {
 		final TorsalorActivity activity = Robolectric.buildActivity(TorsalorActivity.class).setup().get();
 		assertEquals("file:///android_asset/index.html", shadowOf(activity.browser).getLastLoadedUrl());
-		assertNotNull(shadowOf(activity.browser).getJavascriptInterface("torsalorFunction"));
-		assertNotNull(shadowOf(activity.browser).getJavascriptInterface("torsalorApplicationManager"));
+		for (String name : new String[] { "Function", "ApplicationManager", "ZIP", "Cartoon", "GifDialog", "BaiduPCS", "BaiduStatistic" }) {
+			assertNotNull(name, shadowOf(activity.browser).getJavascriptInterface("torsalor" + name));
+		}
 		final FrameLayout layout = (FrameLayout) activity.browser.getParent();
 		assertEquals(2, layout.getChildCount());
 		shadowOf(activity.browser).getWebChromeClient().onProgressChanged(activity.browser, 100);
