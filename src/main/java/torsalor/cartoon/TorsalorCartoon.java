@@ -262,14 +262,14 @@ public class TorsalorCartoon implements JavascriptInterface {
 	// The previous dialog is dismissed before loading, so at most one cartoon dialog is owned by
 	// this interface at a time.
 	this.dismiss();
-	// The progress dialog is shown again by openContent. On the failure path nothing in this
-	// method hides it.
+	// The progress dialog is shown again by openContent, and hidden on the failure path below.
 	this.mBrowser.progressDialog.show(TorsalorLanguage.PROGRESS_ONGOING);
 	String _url = this.mBrowser.urlListeners.getAbsoluteUrl(path);
 	final String xmlContent = this.mBrowser.urlListeners.getContentWithEncoding(_url, mEncoding);
 	// A null result and the literal "[Exception]" text are both treated as a failed fetch, and the
 	// user gets an alert instead of a parse attempt.
 	if (xmlContent == null || xmlContent.equalsIgnoreCase("[Exception]")) {
+	    this.mBrowser.progressDialog.hide();
 	    this.mBrowser.application.alert(TorsalorLanguage.MESSAGE_WEAK_NETWORK);
 	} else {
 	    this.openContent(xmlContent, anim);
@@ -307,8 +307,9 @@ public class TorsalorCartoon implements JavascriptInterface {
 		    public void run() {
 			mBrowser.progressDialog.hide();
 			// mDialog is assigned only after parsing finishes, so until then every getter in this
-			// class sees no dialog and returns its empty value (-1, "", 0 or false). An earlier
-			// dialog is not dismissed here; only open() calls dismiss() first.
+			// class sees no dialog and returns its empty value (-1, "", 0 or false). The dialog it
+			// replaces is dismissed first.
+			dismiss();
 			mDialog = new CartoonDialog(mBrowser, anim);
 			mDialog.setParser(parser);
 		    }});

@@ -70,6 +70,8 @@ public class TorsalorBaiduPCSTest {
 			assertTrue(pcs.quota().contains("\"used\":10"));
 			final String list = pcs.list("/apps/t/docs", 1, false);
 			assertTrue(list.indexOf("/sub\"") < list.indexOf("/a.txt\""));
+			final String bySize = pcs.list("/apps/t/docs", 3, true);
+			assertTrue(bySize.indexOf("/sub\"") < bySize.indexOf("/a.txt\""));
 			assertTrue(pcs.search("/apps/t", "c.txt", true).contains("/apps/t/docs/sub/c.txt"));
 			assertEquals("{\"list\":[]}", pcs.search("/apps/t", "c.txt", false));
 			pcs.move("/apps/t/docs/a.txt", "/apps/t/b.txt");

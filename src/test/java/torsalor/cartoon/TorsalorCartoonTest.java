@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -77,26 +79,33 @@ public class TorsalorCartoonTest {
 		return shadowOf(a.browser).getLastEvaluatedJavascript();
 	}
 
+	/** Waits for the parser thread until a cartoon dialog other than old is the latest dialog. */
+	private static CartoonDialog awaitDialog(CartoonDialog old) throws Exception {
+		for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof CartoonDialog && ShadowDialog.getLatestDialog() != old); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return (CartoonDialog) ShadowDialog.getLatestDialog();
+	}
+
 	@Test
 	public void opensFileAndAnimatesCartoonsInZOrder() throws Exception {
 		final TorsalorCartoon cartoon = (TorsalorCartoon) shadowOf(a.browser).getJavascriptInterface("torsalorCartoon");
 		cartoon.open("file://" + dir + "/none.xml", "");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(TorsalorLanguage.MESSAGE_WEAK_NETWORK, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown instanceof ProgressDialog && shown.isShowing());
 
-		final FileOutputStream out = new FileOutputStream(new File(dir, "c.xml"));
-		out.write(("<cartoon size=\"100x100\" interval=\"50\"><actions>"
+		final String xml = "<cartoon size=\"100x100\" interval=\"50\"><actions>"
 				+ "<action id=\"walk\" basedir=\"file://" + dir + "\" size=\"10x10\"><frame src=\"0.png\"/><frame src=\"1.png\"/></action>"
 				+ "<action id=\"box\" basedir=\"file://" + dir + "\"><frame src=\"2.png\"/></action></actions><cartoons>"
 				+ "<cartoon id=\"a\" action=\"walk\" position=\"0,0,20,20\" z-index=\"2\" play=\"true\"/>"
-				+ "<cartoon id=\"b\" action=\"box\" position=\"10,10,30,30\" z-index=\"1\"/></cartoons></cartoon>").getBytes("UTF-8"));
+				+ "<cartoon id=\"b\" action=\"box\" position=\"10,10,30,30\" z-index=\"1\"/></cartoons></cartoon>";
+		final FileOutputStream out = new FileOutputStream(new File(dir, "c.xml"));
+		out.write(xml.getBytes("UTF-8"));
 		out.close();
 		cartoon.open("file://" + dir + "/c.xml", "");
-		for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof CartoonDialog); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		final CartoonDialog dialog = (CartoonDialog) ShadowDialog.getLatestDialog();
+		final CartoonDialog dialog = awaitDialog(null);
 		assertTrue(dialog.isShowing());
 		assertEquals(2, cartoon.getCount());
 		assertEquals(2, cartoon.getActionCount());
@@ -123,10 +132,13 @@ public class TorsalorCartoonTest {
 		cartoon.hide("b");
 		assertEquals(1, drawn(dialog.mView, null).size());
 
-		cartoon.dismiss();
-		shadowOf(Looper.getMainLooper()).idle();
+		cartoon.openContent(xml, "");
+		final CartoonDialog second = awaitDialog(dialog);
 		assertFalse(dialog.isShowing());
 		assertNull(walk.getFrame(0).bitmap);
+		cartoon.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(second.isShowing());
 		assertEquals(-1, cartoon.getCount());
 	}
 
@@ -148,16 +160,35 @@ public class TorsalorCartoonTest {
 	}
 
 	@Test
-	public void scrollingWrapsToNextFrameAndReportsMark() {
+	public void scrollingWrapsReportsMarksWithinHalfAStepAndSurvivesMissingFrames() {
 		final Parser parser = parse("<actions><action id=\"s\" basedir=\"D/\" size=\"10x50\"><frame src=\"0.png\"/>"
-				+ "<frame src=\"1.png\" report-scroll=\"10\"/></action></actions><cartoons>"
-				+ "<scrolling id=\"sky\" action=\"s\" position=\"0,0,10,50\" direction=\"up\" step=\"30\" play=\"true\"/></cartoons>");
+				+ "<frame src=\"1.png\" report-scroll=\"10\"/></action><action id=\"m\" size=\"50x50\"><frame src=\"D/0.png\" report-scroll=\"1,3\"/></action>"
+				+ "<action id=\"e\"><frame/></action></actions><cartoons>"
+				+ "<scrolling id=\"sky\" action=\"s\" position=\"0,0,10,50\" direction=\"up\" step=\"30\" play=\"true\"/>"
+				+ "<scrolling id=\"one\" action=\"m\" position=\"0,0,50,50\" direction=\"up\" step=\"1\" play=\"true\"/>"
+				+ "<scrolling id=\"five\" action=\"m\" position=\"0,0,50,50\" direction=\"up\" step=\"5\" play=\"true\"/>"
+				+ "<scrolling id=\"left\" action=\"m\" position=\"0,0,50,50\" direction=\"left\" step=\"2\" play=\"true\"/>"
+				+ "<scrolling id=\"none\" action=\"e\" position=\"0,0,50,50\"/></cartoons>");
 		final Cartoon sky = parser.cartoons.get("sky");
 		drawn(null, sky);
 		assertEquals(2, drawn(null, sky).size());
 		assertNull(lastJs());
-		assertEquals(parser.actions.getAction("s").getFrame(1).bitmap, drawn(null, sky).get(0));
+		final Action s = parser.actions.getAction("s");
+		assertEquals(s.getFrame(1).bitmap, drawn(null, sky).get(0));
 		assertEquals("if (typeof onCartoonScrolledAt == 'function') onCartoonScrolledAt('sky','s','1','10','10');", lastJs());
+		s.removeFrame(1);
+		final ArrayList<Bitmap> shown = drawn(null, sky);
+		assertEquals(s.getFrame(0).bitmap, shown.get(0));
+		assertEquals(0, drawn(null, parser.cartoons.get("none")).size());
+
+		// Marks 1 and 3: a step of 1 reports at offset 1, a step of 5 reports 3 at offset 5, and a
+		// step of 2 to the left, with both marks at exactly half a step, reports none.
+		for (String id : new String[] { "one", "five", "left" }) {
+			drawn(null, parser.cartoons.get(id));
+			drawn(null, parser.cartoons.get(id));
+			if (!id.equals("left")) assertTrue(lastJs().endsWith("('" + id + "','m','0','" + (id.equals("one") ? "1','1" : "5','3") + "');"));
+		}
+		assertTrue(lastJs().endsWith("('five','m','0','5','3');"));
 	}
 
 	@Test

@@ -138,7 +138,7 @@ public class PcsServer implements HttpHandler {
 			final String by = String.valueOf(q.get("by"));
 			Comparator<File> order = Comparator.comparing(File::getName);
 			if (by.equals("time")) order = Comparator.comparingLong(File::lastModified);
-			else if (by.equals("size")) order = Comparator.comparingLong(File::length);
+			else if (by.equals("size")) order = Comparator.comparingLong(file -> file.isFile() ? file.length() : 0);
 			files.sort("desc".equals(q.get("order")) ? order.reversed() : order);
 			String list = "";
 			for (File file : files) list += (list.isEmpty() ? "" : ",") + entry(file);

@@ -85,10 +85,9 @@ public class Scrolling extends Cartoon {
 							for (int i=0; i<frame.reportScroll.length; i++) {
 								int temp = (int) frame.reportScroll[i]; 
 								// A scroll mark fires when the current offset is within half a
-								// step of it, so at most one tick reports each mark. Because the
-								// comparison is strict, a step of 1 or less never fires.
+								// step of it, so one tick reports each mark.
 								if (Math.abs(temp - top) 
-										< Math.floor(step/2)) {
+										< step/2) {
 									parser.browser.eventList.run("onCartoonScrolledAt", 
 											new String[]{
 													this.getId(),
@@ -151,8 +150,7 @@ public class Scrolling extends Cartoon {
 			}
 			
 			currentFrame ++;
-			// Frames wrap around, so the strip scrolls endlessly. An action with an empty list
-			// would throw on get(0) here, outside the try block.
+			// Frames wrap around, so the strip scrolls endlessly.
 			if (currentFrame > action.list.size() - 1) {
 				currentFrame = 0;
 			}
@@ -193,7 +191,7 @@ public class Scrolling extends Cartoon {
 							for (int i=0; i<frame.reportScroll.length; i++) {
 								int temp = (int) frame.reportScroll[i]; 
 								if (Math.abs(temp - top) 
-										< Math.floor(step/2)) {
+										< step/2) {
 									parser.browser.eventList.run("onCartoonScrolledAt", 
 											new String[]{
 													this.getId(),
@@ -276,10 +274,8 @@ public class Scrolling extends Cartoon {
 						if (frame.reportScroll != null) {
 							for (int i=0; i<frame.reportScroll.length; i++) {
 								int temp = (int) frame.reportScroll[i]; 
-								// This check uses <=, while the other directions use <, so left
-								// scrolling also fires marks at exactly half a step.
 								if (Math.abs(temp - left) 
-										<= Math.floor(step/2)) {
+										< step/2) {
 									parser.browser.eventList.run("onCartoonScrolledAt", 
 											new String[]{
 													this.getId(),
@@ -374,7 +370,7 @@ public class Scrolling extends Cartoon {
 							for (int i=0; i<frame.reportScroll.length; i++) {
 								int temp = (int) frame.reportScroll[i]; 
 								if (Math.abs(temp - left) 
-										< Math.floor(step/2)) {
+										< step/2) {
 									parser.browser.eventList.run("onCartoonScrolledAt", 
 											new String[]{
 													this.getId(),
@@ -668,6 +664,14 @@ public class Scrolling extends Cartoon {
 	@Override
 	public void draw(Canvas canvas) {
 		if (!visible) return;
+		// An action without frames draws nothing; when the shown frame is gone, the strip starts
+		// again from its first frame.
+		Action action = this.getCurrentAction();
+		if (action != null && action.list.isEmpty()) return;
+		if (action != null && this.currentFrameIndex >= action.list.size()) {
+			this.currentFrameIndex = 0;
+			this.currentFrameOffset = 0;
+		}
 		
 		if (this.direction == DIRECTION_UP) {
 			goUp(canvas);

@@ -67,6 +67,7 @@ public class GifView extends CartoonView {
 		
 		// Any animation already playing is torn down before the new decode begins.
 		this.destroy();
+		currentIndex = -1;
 		if (onStart != null) onStart.run();
 		
 		// Decoding runs on a worker thread, so onParseReady and play() also run on that thread,
@@ -79,6 +80,7 @@ public class GifView extends CartoonView {
 					FileInputStream is = new FileInputStream(new File(Uri.parse(gifPath).getPath()));
 					decoder.read(is);
 				} catch (final Exception e) {
+					if (onParseReady != null) onParseReady.run();
 					GifView.this.post(new Runnable() {
 						public void run() {
 							Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show ();

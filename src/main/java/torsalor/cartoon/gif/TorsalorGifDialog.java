@@ -114,9 +114,9 @@ public class TorsalorGifDialog implements JavascriptInterface {
 					mMap.put(id, dialog);
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface di) {
-							// Any dismissal, whether by key or by call, removes the entry,
-							// releases the decoder and notifies the page.
-							mMap.remove(id);
+							// Any dismissal, whether by key or by call, removes the entry while
+							// it still holds this dialog, releases the decoder and notifies the page.
+							if (mMap.get(id) == dialog) mMap.remove(id);
 							dialog.destroy();
 							mBrowser.eventList.run(EVENT_ONGIFDIALOGDISMISSED, new String[] {id});
 						}

@@ -150,7 +150,7 @@ public class TorsalorApplicationManager implements JavascriptInterface {
 	}
 	
 	public static String getPermissionProtectionLevel_(int level) {
-		switch(level) {
+		switch(level & PermissionInfo.PROTECTION_MASK_BASE) {
 		case PermissionInfo.PROTECTION_DANGEROUS:
 			return "PROTECTION_DANGEROUS";
 		case PermissionInfo.PROTECTION_NORMAL:

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -113,7 +114,7 @@ public class TorsalorGifDialogTest {
 		gd.show("a", url(gif(1, 1, frame(5, 0, -1, 0, 0, 1, 1, 0))), "", "");
 		final View v = last().mView;
 		await(v, RED);
-		gd.loadGif("a", url(gif(1, 1, frame(5, 0, -1, 0, 0, 1, 1, 2))), "");
+		gd.loadGif("a", url(gif(1, 1, frame(5, 0, -1, 0, 0, 1, 1, 2), frame(5, 0, -1, 0, 0, 1, 1, 1))), "");
 		await(v, BLUE);
 		assertEquals(new Rect(0, 0, v.getWidth(), v.getHeight()), target);
 		gd.clearGif("a");
@@ -144,8 +145,10 @@ public class TorsalorGifDialogTest {
 		final GifDialog c = last();
 		assertEquals(3, gd.size());
 		gd.dismiss("a");
-		idle(0);
 		assertFalse(gd.exists("a"));
+		gd.show("a", path, "", "");
+		idle(0);
+		assertTrue(gd.exists("a"));
 		assertEquals("if (typeof onGifDialogDismissed == 'function') onGifDialogDismissed('a');", shadowOf(a.browser).getLastEvaluatedJavascript());
 		final KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		c.onKeyDown(KeyEvent.KEYCODE_BACK, back);
@@ -157,10 +160,11 @@ public class TorsalorGifDialogTest {
 		idle(0);
 		assertFalse(c.isShowing());
 		assertTrue(shadowOf(a.browser).getLastEvaluatedJavascript().endsWith("onGifDialogDismissed('c');"));
-		assertEquals("[\"b\"]", gd.getIds());
+		assertEquals("[\"a\",\"b\"]", gd.getIds());
 		gd.dismissAll();
 		idle(0);
 		assertEquals(0, gd.size());
+		assertFalse(last().isShowing());
 		assertTrue(shadowOf(a.browser).getLastEvaluatedJavascript().endsWith("onGifDialogDismissed('b');"));
 	}
 
@@ -212,6 +216,7 @@ public class TorsalorGifDialogTest {
 			idle(0);
 		}
 		assertEquals("Not a GIF.", ShadowToast.getTextOfLatestToast());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
 		final byte[] cut = Arrays.copyOf(gif(1, 1, frame(5, 0, -1, 0, 0, 1, 1, 0)), 30);
 		try {
 			new GifDecoder().read(new ByteArrayInputStream(cut));

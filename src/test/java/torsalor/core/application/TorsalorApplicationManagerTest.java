@@ -143,6 +143,7 @@ public class TorsalorApplicationManagerTest {
 		spm.addPermissionGroupInfo(named(new PermissionGroupInfo(), "GROUP"));
 		final PermissionInfo permission = named(new PermissionInfo(), "USE");
 		permission.group = "GROUP";
+		permission.protectionLevel = PermissionInfo.PROTECTION_SIGNATURE | PermissionInfo.PROTECTION_FLAG_PRIVILEGED;
 		spm.addPermissionInfo(permission);
 		final FeatureInfo feature = new FeatureInfo();
 		feature.name = "wifi";
@@ -152,7 +153,7 @@ public class TorsalorApplicationManagerTest {
 		spm.setNameForUid(77, P + ":u");
 		spm.setSafeMode(true);
 
-		has(m.getAllPermissionGroupInfo() + m.getAllPermissionsByGroup("GROUP"), "\"name\":\"GROUP\"", "\"name\":\"USE\"");
+		has(m.getAllPermissionGroupInfo() + m.getAllPermissionsByGroup("GROUP"), "\"name\":\"GROUP\"", "\"name\":\"USE\"", "\"PROTECTION_SIGNATURE\"");
 		has(m.getSystemAvailableFeatures() + m.getSystemSharedLibraryNames(), "\"wifi\"", "\"lib\"");
 		assertEquals("[\"" + P + "\"]", m.getPackagesForUid(77));
 		assertEquals(P + ":u", m.getNameForUid(77));
