@@ -183,11 +183,9 @@ public class TorsalorCartoonTest {
 
 		// Marks 1 and 3: a step of 1 reports at offset 1, a step of 5 reports 3 at offset 5, and a
 		// step of 2 to the left, with both marks at exactly half a step, reports none.
-		for (String id : new String[] { "one", "five", "left" }) {
-			drawn(null, parser.cartoons.get(id));
-			drawn(null, parser.cartoons.get(id));
-			if (!id.equals("left")) assertTrue(lastJs().endsWith("('" + id + "','m','0','" + (id.equals("one") ? "1','1" : "5','3") + "');"));
-		}
+		for (String id : new String[] { "one", "one" }) drawn(null, parser.cartoons.get(id));
+		assertTrue(lastJs().endsWith("('one','m','0','1','1');"));
+		for (String id : new String[] { "five", "five", "left", "left" }) drawn(null, parser.cartoons.get(id));
 		assertTrue(lastJs().endsWith("('five','m','0','5','3');"));
 	}
 
