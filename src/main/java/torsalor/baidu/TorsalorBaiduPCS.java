@@ -3,6 +3,7 @@ package torsalor.baidu;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.Button;
@@ -13,7 +14,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -155,14 +155,14 @@ public class TorsalorBaiduPCS implements JavascriptInterface {
     public String meta(String path) {
         String url = "https://pcs.baidu.com/rest/2.0/pcs/file?method=meta";
         url += "&access_token=" + mAccessToken;
-        url += "&path=" + path;
+        url += "&path=" + Uri.encode(path);
         return _get(url);
     }
 
     public String list(String path, int type, boolean asc) {
         String url = "https://pcs.baidu.com/rest/2.0/pcs/file?method=list";
         url += "&access_token=" + mAccessToken;
-        url += "&path=" + path;
+        url += "&path=" + Uri.encode(path);
         String by = "name";
         if (type == 2) by = "time";
         else if (type == 3) by = "size";
@@ -175,15 +175,15 @@ public class TorsalorBaiduPCS implements JavascriptInterface {
     public String mkdir(String path) {
         String url = "https://pcs.baidu.com/rest/2.0/pcs/file?method=mkdir";
         url += "&access_token=" + mAccessToken;
-        url += "&path=" + path;
+        url += "&path=" + Uri.encode(path);
         return _get(url);
     }
 
     public String search(String path, String wd, boolean recursive) {
         String url = "https://pcs.baidu.com/rest/2.0/pcs/file?method=search";
         url += "&access_token=" + mAccessToken;
-        url += "&path=" + path;
-        url += "&wd=" + wd;
+        url += "&path=" + Uri.encode(path);
+        url += "&wd=" + Uri.encode(wd);
         url += "&re=" + (recursive ? "1" : "0");
         return _get(url);
     }
@@ -191,37 +191,37 @@ public class TorsalorBaiduPCS implements JavascriptInterface {
     public String move(String from, String to) {
         String url = "https://pcs.baidu.com/rest/2.0/pcs/file?method=move";
         url += "&access_token=" + mAccessToken;
-        url += "&from=" + from;
-        url += "&to=" + to;
+        url += "&from=" + Uri.encode(from);
+        url += "&to=" + Uri.encode(to);
         return _get(url);
     }
 
     public String copy(String from, String to) {
         String url = "https://pcs.baidu.com/rest/2.0/pcs/file?method=copy";
         url += "&access_token=" + mAccessToken;
-        url += "&from=" + from;
-        url += "&to=" + to;
+        url += "&from=" + Uri.encode(from);
+        url += "&to=" + Uri.encode(to);
         return _get(url);
     }
 
     public String remove(String path) {
         String url = "https://pcs.baidu.com/rest/2.0/pcs/file?method=delete";
         url += "&access_token=" + mAccessToken;
-        url += "&path=" + path;
+        url += "&path=" + Uri.encode(path);
         return _get(url);
     }
 
-    public void download(String path, String file) {
+    public String download(String path, String file) {
         if (mAccessToken == null) {
             mBrowser.exception(this.getInterfaceName() + "._checkToken", "Access token is null.");
-            return;
+            return "[Exception]";
         }
         if (file.toLowerCase().startsWith("file://")) {
             file = file.substring(7);
         }
         String url = "https://pcs.baidu.com/rest/2.0/pcs/file?method=download";
         url += "&access_token=" + mAccessToken;
-        url += "&path=" + path;
+        url += "&path=" + Uri.encode(path);
         final String finalUrl = url;
         final String localFile = file;
         syncResult = null;
@@ -229,21 +229,24 @@ public class TorsalorBaiduPCS implements JavascriptInterface {
         new Thread() {
             @Override
             public void run() {
-                HttpClient httpClient = new SecureHttpClient(mBrowser).getNewHttpClient(mContext, DEFAULT_TIMEOUT, DEFAULT_TIMEOUT);
-                HttpGet httpGet = new HttpGet(finalUrl);
                 try {
+                    HttpClient httpClient = new SecureHttpClient(mBrowser).getNewHttpClient(mContext, DEFAULT_TIMEOUT, DEFAULT_TIMEOUT);
+                    HttpGet httpGet = new HttpGet(finalUrl);
                     HttpResponse response = httpClient.execute(httpGet);
                     if (response.getStatusLine().getStatusCode() == 200) {
                         FileOutputStream fos = new FileOutputStream(localFile);
-                        response.getEntity().writeTo(fos);
-                        fos.close();
+                        try {
+                            response.getEntity().writeTo(fos);
+                        } finally {
+                            fos.close();
+                        }
                         mBrowser.progressDialog.hide();
                         syncResult = "";
                     } else {
                         mBrowser.progressDialog.hide();
                         syncResult = EntityUtils.toString(response.getEntity());
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     mBrowser.progressDialog.hide();
                     mBrowser.exception(getInterfaceName(), e);
                     syncResult = "";
@@ -257,9 +260,10 @@ public class TorsalorBaiduPCS implements JavascriptInterface {
             }
         }
         mBrowser.progressDialog.hide();
+        return syncResult;
     }
 
-    private String syncResult = null;
+    private volatile String syncResult = null;
 
     public String upload(String path, String file) {
         if (mAccessToken == null) {
@@ -268,7 +272,7 @@ public class TorsalorBaiduPCS implements JavascriptInterface {
         }
         String url = "https://pcs.baidu.com/rest/2.0/pcs/file?method=upload";
         url += "&access_token=" + mAccessToken;
-        url += "&path=" + path;
+        url += "&path=" + Uri.encode(path);
         final String finalUrl = url;
         final String fileName = file.substring(file.lastIndexOf("/") + 1);
         final String filePath = (file.toLowerCase().startsWith("file://")) ? file.substring(7) : file;

@@ -74,11 +74,12 @@ public class TorsalorBaiduPCSTest {
 			assertTrue(bySize.indexOf("/sub\"") < bySize.indexOf("/a.txt\""));
 			assertTrue(pcs.search("/apps/t", "c.txt", true).contains("/apps/t/docs/sub/c.txt"));
 			assertEquals("{\"list\":[]}", pcs.search("/apps/t", "c.txt", false));
-			pcs.move("/apps/t/docs/a.txt", "/apps/t/b.txt");
+			pcs.move("/apps/t/docs/a.txt", "/apps/t/b & c.txt");
 			assertTrue(pcs.meta("/apps/t/docs/a.txt").contains("31066"));
 			final File down = new File(tmp.getRoot(), "down.txt");
-			pcs.download("/apps/t/b.txt", "file://" + down.getPath());
+			assertEquals("", pcs.download("/apps/t/b & c.txt", "file://" + down.getPath()));
 			assertEquals("hello", new String(Files.readAllBytes(down.toPath())));
+			assertTrue(pcs.download("/apps/t/docs/a.txt", "file://" + down.getPath()).contains("31066"));
 			pcs.remove("/apps/t/docs");
 			assertFalse(new File(folder, "apps/t/docs").exists());
 			pcs.logout();
