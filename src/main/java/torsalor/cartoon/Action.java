@@ -40,7 +40,7 @@ public class Action {
 			if (size != null && size.contains("x")) {
 				// A size such as "320x240" splits into width and height parts, with the canvas
 				// size passed as each default.
-				final String[] sizeArray = size.trim().toLowerCase().split("x");
+				final String[] sizeArray = size.trim().toLowerCase().split("x", -1);
 				actionWidth = Utilities.getInt(sizeArray[0], canvasWidth);
 				actionHeight = Utilities.getInt(sizeArray[1], canvasHeight);
 			} else {

@@ -318,7 +318,7 @@ public class Actions {
 				path.close();
 			} else if (assign.key.equalsIgnoreCase("toggleInverseFillType")) {
 				path.toggleInverseFillType();
-			} else if (assign.key.equalsIgnoreCase("setFillType")) {
+			} else if (assign.key.equalsIgnoreCase("setFillType") && assign.value != null) {
 				// Only the four Path.FillType names change the fill type; other values leave it as
 				// it is.
 				if (assign.value.equalsIgnoreCase("EVEN_ODD")) {
@@ -441,12 +441,12 @@ public class Actions {
 						path.addRoundRect(new RectF(values[0], values[1], values[2], values[3]), radii, direction);
 					}
 				}
-			} else if (assign.key.equalsIgnoreCase("polyline")) {
+			} else if (assign.key.equalsIgnoreCase("polyline") && assign.value != null) {
 				final Path lines = getPolyLine(assign.value, false);
 				if (lines != null) {
 					path.addPath(lines);
 				}
-			} else if (assign.key.equalsIgnoreCase("polygon")) {
+			} else if (assign.key.equalsIgnoreCase("polygon") && assign.value != null) {
 				final Path lines = getPolyLine(assign.value, true);
 				if (lines != null) {
 					path.addPath(lines);

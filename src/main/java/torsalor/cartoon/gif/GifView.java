@@ -68,6 +68,8 @@ public class GifView extends CartoonView {
 		// Any animation already playing is torn down before the new decode begins.
 		this.destroy();
 		currentIndex = -1;
+		// Each load reads into its own decoder; only the latest one set here is drawn.
+		final GifDecoder gif = decoder = new GifDecoder();
 		if (onStart != null) onStart.run();
 		
 		// Decoding runs on a worker thread, so onParseReady and play() also run on that thread,
@@ -75,10 +77,9 @@ public class GifView extends CartoonView {
 		new Thread() {
 			public void run() {
 		 		
-				decoder = new GifDecoder();
 				try {
 					FileInputStream is = new FileInputStream(new File(Uri.parse(gifPath).getPath()));
-					decoder.read(is);
+					gif.read(is);
 				} catch (final Exception e) {
 					if (onParseReady != null) onParseReady.run();
 					GifView.this.post(new Runnable() {
@@ -97,7 +98,7 @@ public class GifView extends CartoonView {
 					@Override
 					public ArrayList<CartoonUnit> getUnits(CartoonView view) {
 						ArrayList<CartoonUnit> units = null;
-						if (decoder != null) {
+						if (decoder == gif) {
 		 					// Advances to the next frame and wraps to 0 after the last one.
 		 					// Starting at -1 makes the first call show frame 0.
 		 					currentIndex++;

@@ -188,6 +188,6 @@ public class TorsalorGifDialog implements JavascriptInterface {
 		mMap.clear();
 	}
 	
-	private boolean sync = false;
+	private volatile boolean sync = false;
 	
 }

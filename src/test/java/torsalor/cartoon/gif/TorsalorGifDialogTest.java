@@ -55,6 +55,7 @@ public class TorsalorGifDialogTest {
 	private TorsalorActivity a;
 	private TorsalorGifDialog gd;
 	private final Rect target = new Rect();
+	private int draws;
 
 	@Before
 	public void start() {
@@ -117,6 +118,18 @@ public class TorsalorGifDialogTest {
 		gd.loadGif("a", url(gif(1, 1, frame(5, 0, -1, 0, 0, 1, 1, 2), frame(5, 0, -1, 0, 0, 1, 1, 1))), "");
 		await(v, BLUE);
 		assertEquals(new Rect(0, 0, v.getWidth(), v.getHeight()), target);
+		// A load that starts while a longer one still decodes: only the later GIF is drawn.
+		final byte[][] frames = new byte[300][];
+		Arrays.fill(frames, frame(5, 0, -1, 0, 0, 1, 1, 1));
+		final String slow = url(gif(1, 1, frames)), red = url(gif(1, 1, frame(5, 0, -1, 0, 0, 1, 1, 0)));
+		gd.loadGif("a", slow, "");
+		gd.loadGif("a", red, "");
+		for (int i = 0; i < 50; i++, Thread.sleep(10)) {
+			idle(10);
+			draws = 0;
+			assertEquals(RED, await(v, RED).getPixel(0, 0));
+			assertEquals(1, draws);
+		}
 		gd.clearGif("a");
 		idle(100);
 		assertNull(drawn(v));
@@ -287,6 +300,7 @@ public class TorsalorGifDialogTest {
 			public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
 				drawn[0] = bitmap;
 				target.set(dst);
+				draws++;
 			}
 		});
 		return drawn[0];
