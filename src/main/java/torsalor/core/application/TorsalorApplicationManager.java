@@ -30,6 +30,7 @@ import java.util.List;
 
 import torsalor.core.browser.Browser;
 import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.utilities.Utilities;
 
 public class TorsalorApplicationManager implements JavascriptInterface {
 	
@@ -100,7 +101,7 @@ public class TorsalorApplicationManager implements JavascriptInterface {
 		final PackageManager pm = context.getPackageManager();
 		String result = "{";
 		result += "\"name\":\"" + ai.name + "\"";
-		result += ",\"label\":\"" + ai.loadLabel(pm) + "\"";
+		result += ",\"label\":" + Utilities.getJsonString(String.valueOf(ai.loadLabel(pm)));
 		result += ",\"packageName\":\"" + ai.packageName + "\"";
 		result += ",\"processName\":\"" + ai.processName + "\"";
 		result += ",\"launchMode\":\"" + getLaunchMode_(ai.launchMode) + "\"";
@@ -120,11 +121,11 @@ public class TorsalorApplicationManager implements JavascriptInterface {
 		String result = "{";
 		result += "\"packageName\":\"" + ai.packageName + "\"";
 		result += ",\"uid\":" + ai.uid;
-		result += ",\"label\":\"" + ai.loadLabel(pm) + "\"";
+		result += ",\"label\":" + Utilities.getJsonString(String.valueOf(ai.loadLabel(pm)));
 		result += ",\"name\":\"" + ai.name + "\"";
 		result += ",\"processName\":\"" + ai.processName + "\"";
 		result += ",\"className\":\"" + ai.className + "\"";
-		result += ",\"description\":\"" + ai.loadDescription(pm) + "\"";
+		result += ",\"description\":" + Utilities.getJsonString(String.valueOf(ai.loadDescription(pm)));
 		result += ",\"manageSpaceActivityName\":\"" + ai.manageSpaceActivityName + "\"";
 		result += ",\"publicSourceDir\":\"" + ai.publicSourceDir + "\"";
 		result += ",\"sourceDir\":\"" + ai.sourceDir + "\"";
@@ -142,7 +143,7 @@ public class TorsalorApplicationManager implements JavascriptInterface {
 		final PackageManager pm = context.getPackageManager();
 		String result = "{";
 		result += "\"name\":\"" + pi.name + "\"";
-		result += ",\"description\":\"" + pi.loadDescription(pm) + "\"";
+		result += ",\"description\":" + Utilities.getJsonString(String.valueOf(pi.loadDescription(pm)));
 		result += ",\"protectionLevel\":\"" + getPermissionProtectionLevel_(pi.protectionLevel) + "\"";
 		result += ",\"group\":\"" + pi.group + "\"";
 		result += "}";
@@ -262,7 +263,7 @@ public class TorsalorApplicationManager implements JavascriptInterface {
 		result += ",\"pid\":" + info.pid;
 		result += ",\"uid\":" + info.uid;
 		result += ",\"importance\":\"" + getProcessImportance_(info.importance) + "\"";
-		result += ",\"iru\":" + info.lru;
+		result += ",\"lru\":" + info.lru;
 		result += ",\"importanceReason\":\"" + getProcessImportanceReason_(info.importanceReasonCode) + "\"";
 		result += ",\"importanceReasonPid\":" + info.importanceReasonPid;
 		if (info.importanceReasonComponent == null) {
@@ -293,7 +294,7 @@ public class TorsalorApplicationManager implements JavascriptInterface {
 		final PackageManager pm = context.getPackageManager();
 		String result = "{";
 		result += "\"name\":\"" + si.name + "\"";
-		result += ",\"label\":\"" + si.loadLabel(pm) + "\"";
+		result += ",\"label\":" + Utilities.getJsonString(String.valueOf(si.loadLabel(pm)));
 		result += ",\"packageName\":\"" + si.packageName + "\"";
 		result += ",\"processName\":\"" + si.processName + "\"";
 		result += ",\"permission\":\"" + si.permission + "\"";
@@ -308,7 +309,7 @@ public class TorsalorApplicationManager implements JavascriptInterface {
 		final PackageManager pm = context.getPackageManager();
 		String result = "{";
 		result += "\"name\":\"" + pi.name + "\"";
-		result += ",\"label\":\"" + pi.loadLabel(pm) + "\"";
+		result += ",\"label\":" + Utilities.getJsonString(String.valueOf(pi.loadLabel(pm)));
 		result += ",\"packageName\":\"" + pi.packageName + "\"";
 		result += ",\"processName\":\"" + pi.processName + "\"";
 		result += ",\"authority\":\"" + pi.authority + "\"";
@@ -530,15 +531,19 @@ public class TorsalorApplicationManager implements JavascriptInterface {
 	
 	public String getEnableSetting(String packageName) {
 		final PackageManager packageManager = mContext.getPackageManager();
-		switch (packageManager.getApplicationEnabledSetting((packageName))) {
-		case PackageManager.COMPONENT_ENABLED_STATE_DEFAULT:
-			return "COMPONENT_ENABLED_STATE_DEFAULT";
-		case PackageManager.COMPONENT_ENABLED_STATE_ENABLED:
-			return "COMPONENT_ENABLED_STATE_ENABLED";
-		case PackageManager.COMPONENT_ENABLED_STATE_DISABLED:
-			return "COMPONENT_ENABLED_STATE_DISABLED";
-		default:
-			return "COMPONENT_ENABLED_STATE_DEFAULT";
+		try {
+			switch (packageManager.getApplicationEnabledSetting((packageName))) {
+			case PackageManager.COMPONENT_ENABLED_STATE_DEFAULT:
+				return "COMPONENT_ENABLED_STATE_DEFAULT";
+			case PackageManager.COMPONENT_ENABLED_STATE_ENABLED:
+				return "COMPONENT_ENABLED_STATE_ENABLED";
+			case PackageManager.COMPONENT_ENABLED_STATE_DISABLED:
+				return "COMPONENT_ENABLED_STATE_DISABLED";
+			default:
+				return "COMPONENT_ENABLED_STATE_DEFAULT";
+			}
+		} catch (IllegalArgumentException e) {
+			return "";
 		}
 	}
 	
@@ -611,7 +616,7 @@ public class TorsalorApplicationManager implements JavascriptInterface {
 			final PermissionGroupInfo pgi = iterator.next();
 			result += "{";
 			result += "\"name\":\"" + pgi.name + "\"";
-			result += ",\"description\":\"" + pgi.loadDescription(packageManager) + "\"";
+			result += ",\"description\":" + Utilities.getJsonString(String.valueOf(pgi.loadDescription(packageManager)));
 			result += "}";
 		}
 		return "[" + result + "]";
@@ -660,14 +665,18 @@ public class TorsalorApplicationManager implements JavascriptInterface {
 	
 	public String getInstaller(String packageName) {
 		final PackageManager packageManager = mContext.getPackageManager();
-		return packageManager.getInstallerPackageName(packageName);
+		try {
+			return packageManager.getInstallerPackageName(packageName);
+		} catch (IllegalArgumentException e) {
+			return "";
+		}
 	}
 
 	public String getPackagesForUid(int uid) {
 		final PackageManager packageManager = mContext.getPackageManager();
 		String[] packages = packageManager.getPackagesForUid(uid);
 		String result = "";
-		for (int i = 0; i < packages.length; i++) {
+		for (int i = 0; packages != null && i < packages.length; i++) {
 			if (i > 0) result += ",";
 			result += "\"" + packages[i] + "\"";
 		}

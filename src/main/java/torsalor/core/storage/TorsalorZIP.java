@@ -90,11 +90,14 @@ public class TorsalorZIP implements JavascriptInterface {
 				byte[] buffer = new byte[BUFF_SIZE];
 				int count;
 				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(sourceFile), BUFF_SIZE);
-				zipOutputStream.putNextEntry(new ZipEntry(filePath));
-				while ((count = bis.read(buffer)) != -1) {
-					zipOutputStream.write(buffer, 0, count);
+				try {
+					zipOutputStream.putNextEntry(new ZipEntry(filePath));
+					while ((count = bis.read(buffer)) != -1) {
+						zipOutputStream.write(buffer, 0, count);
+					}
+				} finally {
+					bis.close();
 				}
-				bis.close();
 				zipOutputStream.flush();
 				zipOutputStream.closeEntry();
 			}
@@ -160,7 +163,7 @@ public class TorsalorZIP implements JavascriptInterface {
 	private String entry2json(ZipEntry entry, String encoding) {
 		String ret = "{";
 		try {
-			ret += "\"name\":\"" + zip2string(entry.getName(), encoding) + "\"";
+			ret += "\"name\":" + Utilities.getJsonString(zip2string(entry.getName(), encoding));
 			ret += ",\"size\":" + entry.getSize();
 			ret += ",\"compressedSize\":" + entry.getCompressedSize();
 			ret += ",\"lastModification\":" + entry.getTime();
@@ -191,6 +194,7 @@ public class TorsalorZIP implements JavascriptInterface {
 				ZipEntry entry = (ZipEntry) e.nextElement();
 				ret += entry2json(entry, encoding);
 			}
+			zf.close();
 			return "[" + ret + "]";
 		} catch (Exception e) {
 			mBrowser.exception(getInterfaceName(), e);
@@ -225,10 +229,13 @@ public class TorsalorZIP implements JavascriptInterface {
 				}
 				try {
 					GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(file));
-					out.write(b);
-					out.flush();
-					out.finish();
-					out.close();
+					try {
+						out.write(b);
+						out.flush();
+						out.finish();
+					} finally {
+						out.close();
+					}
 				} catch (Exception e) {
 					mBrowser.exception(getInterfaceName(), e);
 					return false;

@@ -6,8 +6,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 
+import org.json.JSONObject;
+
 /**
- * Number parsing and file helpers shared by the interfaces.
+ * Number parsing, JSON string and file helpers shared by the interfaces.
  */
 public class Utilities {
 
@@ -17,6 +19,13 @@ public class Utilities {
 		} catch (Exception e) {
 			return defaultValue;
 		}
+	}
+
+	/**
+	 * The text as a JSON string literal, quotes and escapes included; '/' is left as it is.
+	 */
+	public static String getJsonString(String string) {
+		return JSONObject.quote(string).replace("\\/", "/");
 	}
 
 	public static float getFloat(String string, float defaultValue) {

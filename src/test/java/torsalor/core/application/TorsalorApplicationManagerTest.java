@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,6 +73,7 @@ public class TorsalorApplicationManagerTest {
 		p.applicationInfo = new ApplicationInfo();
 		p.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_DEBUGGABLE;
 		p.applicationInfo.sourceDir = apk.getPath();
+		p.applicationInfo.nonLocalizedLabel = "My \"app\"\\\n";
 		p.applicationInfo.sharedLibraryFiles = new String[] { "x.jar" };
 		p.activities = new ActivityInfo[] { named(new ActivityInfo(), P + ".Main") };
 		p.receivers = new ActivityInfo[] { named(new ActivityInfo(), P + ".Boot") };
@@ -88,6 +90,7 @@ public class TorsalorApplicationManagerTest {
 
 		has(m.getInstalledApplications(), "\"packageName\":\"" + P + "\"");
 		has(m.getApplicationInfo(P), "\"flags\":\"{0, 1, 23}\"");
+		assertEquals("My \"app\"\\\n", new JSONObject(m.getApplicationInfo(P)).getString("label"));
 		has(m.getActivities(P) + m.getReceivers(P) + m.getServices(P) + m.getProverders(P), ".Main", ".Boot", ".Sync", ".Notes");
 		has(m.getPermissions(P), P + ".READ", "PROTECTION_DANGEROUS");
 		assertEquals("[3003]", m.getGIDs(P));
@@ -105,9 +108,10 @@ public class TorsalorApplicationManagerTest {
 	}
 
 	@Test
-	public void unknownPackageGivesEmptyOrMinusOne() {
+	public void unknownPackageOrUidGivesEmptyOrMinusOne() {
 		final String q = "none";
-		assertEquals("", m.getApplicationInfo(q) + m.getActivities(q) + m.getSignatures(q) + m.getLaunchIntent(q));
+		assertEquals("", m.getApplicationInfo(q) + m.getActivities(q) + m.getSignatures(q) + m.getLaunchIntent(q) + m.getEnableSetting(q));
+		assertEquals("[]", m.getPackagesForUid(78));
 		assertEquals(-1, m.getVersionCode(q));
 		assertEquals(-1, m.getSize(q));
 	}

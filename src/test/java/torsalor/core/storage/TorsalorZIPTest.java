@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -77,6 +78,9 @@ public class TorsalorZIPTest {
 		assertTrue(zip.zip(dir + "a.txt|" + dir + "b", dir + "out.zip"));
 		final String list = zip.list(dir + "out.zip", "UTF-8");
 		assertTrue(list, list.contains("\"name\":\"a.txt\"") && list.contains("\"name\":\"b/c.txt\""));
+		for (File fd : new File("/proc/self/fd").listFiles()) assertFalse(fd.getCanonicalPath().endsWith("/out.zip"));
+		final String odd = "q\"b\\s.txt";
+		assertEquals(odd, new JSONArray(zip.list(zipWith(odd), "UTF-8")).getJSONObject(0).getString("name"));
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		assertFalse(dialog.isShowing());
 
