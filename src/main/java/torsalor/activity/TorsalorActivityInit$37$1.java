@@ -31,17 +31,23 @@ class TorsalorActivityInit$37$1 extends Thread {
         // The dialog is shown from this worker thread, because this listener does not show it
         // before starting the thread.
         browser.progressDialog.show(TorsalorLanguage.PROGRESS_ONGOING);
-        final Cursor cursor = contentResolver.query(Uri.parse("content://media/external/video/media"), new String[] { "_id","_data" }, null, null, "_id desc");
+        Cursor cursor = null;
+        try {
+            cursor = contentResolver.query(Uri.parse("content://media/external/video/media"), new String[] { "_id","_data" }, null, null, "_id desc");
+        } catch (Exception e) {
+            // Without storage permission the query throws; the page then shows no rows.
+            browser.exception(url, e);
+        }
 		result += "<table width=100% cellspacing=0 style='color:white;font-size:16px;'>";
-		// An empty cursor gets a single message row instead of an empty table.
-		if (cursor.getCount() == 0) {result += "<tr><td style='padding:10px;'>No video found.</td></tr>";}
-		for (int i=0; i<cursor.getCount(); i++) {
+		// An empty or missing cursor gets a single message row instead of an empty table.
+		if (cursor == null || cursor.getCount() == 0) {result += "<tr><td style='padding:10px;'>No video found.</td></tr>";}
+		for (int i=0; cursor != null && i<cursor.getCount(); i++) {
 			cursor.moveToPosition(i);
 			// Each row calls go() with the video URI plus its id, for example .../video/media/7;
 			// the path is encoded.
 			result += "<tr><td onclick=\"" + browser.function.getInterfaceName() + ".go('"+"content://media/external/video/media"+"/"+cursor.getInt(0)+"');\" style='border-bottom:1px solid #222222; padding:10 5 10 5;word-break:break-all;'>" + TextUtils.htmlEncode(String.valueOf(cursor.getString(1))) + "</td></tr>";
 		}
-		cursor.close();
+		if (cursor != null) cursor.close();
 		result += "</table>";
 		result += "</BODY>";
 		result += "</HTML>";

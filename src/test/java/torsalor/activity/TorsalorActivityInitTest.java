@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.*;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.*;
 import android.content.pm.*;
@@ -32,10 +33,12 @@ import torsalor.core.browser.Browser;
 @RunWith(RobolectricTestRunner.class)
 public class TorsalorActivityInitTest {
 
-	/** The device's media store: one image, no video or audio. */
+	/** The device's media store: one image, no video table, and audio it refuses to read. */
 	public static class Media extends ContentProvider {
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			if (uri.getPath().contains("video")) return null;
+			if (uri.getPath().contains("audio")) throw new SecurityException("No permission.");
 			final MatrixCursor c = new MatrixCursor(p);
 			if (uri.getPath().contains("images")) c.addRow(new Object[] { 5, "/sdcard/a.png" });
 			return c;
@@ -64,8 +67,9 @@ public class TorsalorActivityInitTest {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Dialog progress = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog instanceof ProgressDialog) progress = dialog;
+		assertFalse(progress.isShowing());
 		return web.getLastLoadDataWithBaseURL().data;
 	}
 
@@ -92,12 +96,14 @@ public class TorsalorActivityInitTest {
 	}
 
 	@Test
-	public void listsMediaStoreAndSaysWhenEmpty() throws Exception {
+	public void listsMediaStoreAndSaysWhenEmptyOrUnreadable() throws Exception {
+		assertTrue(page("images://").contains("No image found."));
 		Robolectric.setupContentProvider(Media.class, "media");
 		final String images = page("images://");
 		assertTrue(images.contains("torsalorFunction.go('content://media/external/images/media/5')") && images.contains("/sdcard/a.png"));
 		assertTrue(page("videos://").contains("No video found."));
 		assertTrue(page("audios://").contains("No audio found."));
+		assertEquals("audios://: java.lang.SecurityException: No permission.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
