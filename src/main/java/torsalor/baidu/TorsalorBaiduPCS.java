@@ -249,7 +249,7 @@ public class TorsalorBaiduPCS implements JavascriptInterface {
                 } catch (Exception e) {
                     mBrowser.progressDialog.hide();
                     mBrowser.exception(getInterfaceName(), e);
-                    syncResult = "";
+                    syncResult = "[Exception]";
                 }
             }
         }.start();

@@ -80,6 +80,7 @@ public class TorsalorBaiduPCSTest {
 			assertEquals("", pcs.download("/apps/t/b & c.txt", "file://" + down.getPath()));
 			assertEquals("hello", new String(Files.readAllBytes(down.toPath())));
 			assertTrue(pcs.download("/apps/t/docs/a.txt", "file://" + down.getPath()).contains("31066"));
+			assertEquals("[Exception]", pcs.download("/apps/t/b & c.txt", "file://" + tmp.getRoot() + "/none/d.txt"));
 			pcs.remove("/apps/t/docs");
 			assertFalse(new File(folder, "apps/t/docs").exists());
 			pcs.logout();
