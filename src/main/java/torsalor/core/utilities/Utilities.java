@@ -21,13 +21,6 @@ public class Utilities {
 		}
 	}
 
-	/**
-	 * The text as a JSON string literal, quotes and escapes included; '/' is left as it is.
-	 */
-	public static String getJsonString(String string) {
-		return JSONObject.quote(string).replace("\\/", "/");
-	}
-
 	public static float getFloat(String string, float defaultValue) {
 		try {
 			return Float.parseFloat(string.trim());
@@ -67,6 +60,13 @@ public class Utilities {
 	private static File getFile(String path) {
 		if (path == null) return null;
 		return path.startsWith("file://") ? new File(Uri.parse(path).getPath()) : new File(path);
+	}
+
+	/**
+	 * The text as a JSON string literal, quotes and escapes included; '/' is left as it is.
+	 */
+	public static String getJsonString(String string) {
+		return JSONObject.quote(string).replace("\\/", "/");
 	}
 
 	/**

@@ -124,10 +124,11 @@ public class TorsalorGifDialogTest {
 		final String slow = url(gif(1, 1, frames)), red = url(gif(1, 1, frame(5, 0, -1, 0, 0, 1, 1, 0)));
 		gd.loadGif("a", slow, "");
 		gd.loadGif("a", red, "");
+		await(v, RED);
 		for (int i = 0; i < 50; i++, Thread.sleep(10)) {
 			idle(10);
 			draws = 0;
-			assertEquals(RED, await(v, RED).getPixel(0, 0));
+			assertEquals(RED, drawn(v).getPixel(0, 0));
 			assertEquals(1, draws);
 		}
 		gd.clearGif("a");
