@@ -20,12 +20,12 @@ import torsalor.core.storage.TorsalorZIP;
 public class TorsalorActivityInit {
 
 	public static void init(final Browser browser) {
-		browser.urlListeners.add(new TorsalorActivityInit$33("services://"));
-		browser.urlListeners.add(new TorsalorActivityInit$34("tasks://"));
-		browser.urlListeners.add(new TorsalorActivityInit$35("providers://"));
-		browser.urlListeners.add(new TorsalorActivityInit$36("images://"));
-		browser.urlListeners.add(new TorsalorActivityInit$37("videos://"));
-		browser.urlListeners.add(new TorsalorActivityInit$38("audios://"));
+		browser.urlListeners.add(new ServicesListener("services://"));
+		browser.urlListeners.add(new TasksListener("tasks://"));
+		browser.urlListeners.add(new ProvidersListener("providers://"));
+		browser.urlListeners.add(new ImagesListener("images://"));
+		browser.urlListeners.add(new VideosListener("videos://"));
+		browser.urlListeners.add(new AudiosListener("audios://"));
 		browser.urlListeners.add(new UrlListener("apps://") {
 			@Override
 			public void run(Context context, Browser browser, String url) {

@@ -6,22 +6,22 @@ import torsalor.core.browser.Browser;
 import torsalor.core.browser.clazz.UrlListener;
 
 /**
- * Listener that starts the audio-listing thread, which shows its own progress dialog.
+ * Listener that starts the video-listing thread, which shows its own progress dialog.
  */
-class TorsalorActivityInit$38 extends UrlListener {
+class VideosListener extends UrlListener {
 
-	TorsalorActivityInit$38(final String url) {
+	VideosListener(final String url) {
 		super(url);
 	}
 	
 	@Override
     public void run(final Context context, final Browser browser, final String url) {
-		new TorsalorActivityInit$38$1(this, url, browser).start();
+		new VideosListingThread(url, browser).start();
 	}
 
 	@Override
 	public boolean shouldAddToHistory(final Context context, final Browser browser, final String url) {
-		// The audio listing URL is kept in history.
+		// The video listing URL is kept in history.
 		return true;
 	}
 	

@@ -12,14 +12,12 @@ import torsalor.core.browser.Browser;
  * Worker thread that lists installed content providers as an HTML table and loads it into the
  * browser.
  */
-class TorsalorActivityInit$35$1 extends Thread {
-	final TorsalorActivityInit$35 outer;
+class ProvidersListingThread extends Thread {
 	
     private final String url;
     private final Browser browser;
 
-    TorsalorActivityInit$35$1(TorsalorActivityInit$35 outer, String url, Browser browser) {
-        this.outer = outer;
+    ProvidersListingThread(String url, Browser browser) {
         this.url = url;
         this.browser = browser;
     }

@@ -8,15 +8,15 @@ import torsalor.core.browser.clazz.UrlListener;
 /**
  * Listener that starts the image-listing thread, which shows its own progress dialog.
  */
-class TorsalorActivityInit$36 extends UrlListener {
+class ImagesListener extends UrlListener {
 
-	TorsalorActivityInit$36(final String url) {
+	ImagesListener(final String url) {
 		super(url);
 	}
 	
 	@Override
     public void run(final Context context, final Browser browser, final String url) {
-		new TorsalorActivityInit$36$1(this, url, browser).start();
+		new ImagesListingThread(url, browser).start();
 	}
 
 	@Override

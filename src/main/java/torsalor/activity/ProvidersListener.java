@@ -7,23 +7,23 @@ import torsalor.core.browser.clazz.UrlListener;
 import torsalor.core.lang.TorsalorLanguage;
 
 /**
- * Listener that shows a progress dialog and runs the task listing on a worker thread.
+ * Listener that shows a progress dialog and builds the provider listing on a worker thread.
  */
-class TorsalorActivityInit$34 extends UrlListener {
+class ProvidersListener extends UrlListener {
 	
-	TorsalorActivityInit$34(final String url) {
+	ProvidersListener(final String url) {
         super(url);
     }
 	
-	@Override
+    @Override
     public void run(final Context context, final Browser browser, final String url) {
-        browser.progressDialog.show(TorsalorLanguage.PROGRESS_ONGOING);
-		new TorsalorActivityInit$34$1(this, url, browser).start();
+		browser.progressDialog.show(TorsalorLanguage.PROGRESS_ONGOING);
+		new ProvidersListingThread(url, browser).start();
     }
 
 	@Override
 	public boolean shouldAddToHistory(final Context context, final Browser browser, final String url) {
-		// The listing URL stays in history so the user can return to it.
+		// The provider listing URL is recorded in history.
 		return true;
 	}
 	

@@ -9,14 +9,12 @@ import torsalor.core.browser.Browser;
 /**
  * Worker thread that builds an HTML listing of running tasks and loads it into the browser.
  */
-class TorsalorActivityInit$34$1 extends Thread {
-	final TorsalorActivityInit$34 outer;
+class TasksListingThread extends Thread {
 	
     private final String url;
     private final Browser browser;
 
-    TorsalorActivityInit$34$1(TorsalorActivityInit$34 outer, String url, Browser browser) {
-        this.outer = outer;
+    TasksListingThread(String url, Browser browser) {
         this.url = url;
         this.browser = browser;
     }

@@ -9,17 +9,15 @@ import torsalor.core.browser.Browser;
 import torsalor.core.lang.TorsalorLanguage;
 
 /**
- * Worker thread that lists external audio files, newest first, with each row opening the file's
+ * Worker thread that lists external videos, newest first, with each row opening the video's
  * content URI.
  */
-class TorsalorActivityInit$38$1 extends Thread {
-	final TorsalorActivityInit$38 outer;
+class VideosListingThread extends Thread {
 	
     private final String url;
     private final Browser browser;
 
-    TorsalorActivityInit$38$1(TorsalorActivityInit$38 outer, String url, Browser browser) {
-        this.outer = outer;
+    VideosListingThread(String url, Browser browser) {
         this.url = url;
         this.browser = browser;
     }
@@ -33,19 +31,19 @@ class TorsalorActivityInit$38$1 extends Thread {
         browser.progressDialog.show(TorsalorLanguage.PROGRESS_ONGOING);
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(Uri.parse("content://media/external/audio/media"), new String[] { "_id","_data" }, null, null, "_id desc");
+            cursor = contentResolver.query(Uri.parse("content://media/external/video/media"), new String[] { "_id","_data" }, null, null, "_id desc");
         } catch (Exception e) {
             // Without storage permission the query throws; the page then shows no rows.
             browser.exception(url, e);
         }
 		result += "<table width=100% cellspacing=0 style='color:white;font-size:16px;'>";
 		// An empty or missing cursor gets a single message row instead of an empty table.
-		if (cursor == null || cursor.getCount() == 0) {result += "<tr><td style='padding:10px;'>No audio found.</td></tr>";}
+		if (cursor == null || cursor.getCount() == 0) {result += "<tr><td style='padding:10px;'>No video found.</td></tr>";}
 		for (int i=0; cursor != null && i<cursor.getCount(); i++) {
 			cursor.moveToPosition(i);
-			// Each row calls go() with the audio URI plus its id, for example .../audio/media/3;
+			// Each row calls go() with the video URI plus its id, for example .../video/media/7;
 			// the path is encoded.
-			result += "<tr><td onclick=\"" + browser.function.getInterfaceName() + ".go('"+"content://media/external/audio/media"+"/"+cursor.getInt(0)+"');\" style='border-bottom:1px solid #222222; padding:10 5 10 5;word-break:break-all;'>" + TextUtils.htmlEncode(String.valueOf(cursor.getString(1))) + "</td></tr>";
+			result += "<tr><td onclick=\"" + browser.function.getInterfaceName() + ".go('"+"content://media/external/video/media"+"/"+cursor.getInt(0)+"');\" style='border-bottom:1px solid #222222; padding:10 5 10 5;word-break:break-all;'>" + TextUtils.htmlEncode(String.valueOf(cursor.getString(1))) + "</td></tr>";
 		}
 		if (cursor != null) cursor.close();
 		result += "</table>";

@@ -6,22 +6,22 @@ import torsalor.core.browser.Browser;
 import torsalor.core.browser.clazz.UrlListener;
 
 /**
- * Listener that starts the video-listing thread, which shows its own progress dialog.
+ * Listener that starts the audio-listing thread, which shows its own progress dialog.
  */
-class TorsalorActivityInit$37 extends UrlListener {
+class AudiosListener extends UrlListener {
 
-	TorsalorActivityInit$37(final String url) {
+	AudiosListener(final String url) {
 		super(url);
 	}
 	
 	@Override
     public void run(final Context context, final Browser browser, final String url) {
-		new TorsalorActivityInit$37$1(this, url, browser).start();
+		new AudiosListingThread(url, browser).start();
 	}
 
 	@Override
 	public boolean shouldAddToHistory(final Context context, final Browser browser, final String url) {
-		// The video listing URL is kept in history.
+		// The audio listing URL is kept in history.
 		return true;
 	}
 	

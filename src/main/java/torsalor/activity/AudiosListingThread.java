@@ -9,17 +9,15 @@ import torsalor.core.browser.Browser;
 import torsalor.core.lang.TorsalorLanguage;
 
 /**
- * Worker thread that lists external images, newest first, with each row opening the image's
+ * Worker thread that lists external audio files, newest first, with each row opening the file's
  * content URI.
  */
-class TorsalorActivityInit$36$1 extends Thread {
-	final TorsalorActivityInit$36 outer;
+class AudiosListingThread extends Thread {
 	
     private final String url;
     private final Browser browser;
 
-    TorsalorActivityInit$36$1(TorsalorActivityInit$36 outer, String url, Browser browser) {
-        this.outer = outer;
+    AudiosListingThread(String url, Browser browser) {
         this.url = url;
         this.browser = browser;
     }
@@ -31,23 +29,21 @@ class TorsalorActivityInit$36$1 extends Thread {
         // The dialog is shown from this worker thread, because this listener does not show it
         // before starting the thread.
         browser.progressDialog.show(TorsalorLanguage.PROGRESS_ONGOING);
-        // Only the id and file path columns are read; sorting by descending _id puts the newest
-        // rows first.
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(Uri.parse("content://media/external/images/media"), new String[] { "_id","_data" }, null, null, "_id desc");
+            cursor = contentResolver.query(Uri.parse("content://media/external/audio/media"), new String[] { "_id","_data" }, null, null, "_id desc");
         } catch (Exception e) {
             // Without storage permission the query throws; the page then shows no rows.
             browser.exception(url, e);
         }
 		result += "<table width=100% cellspacing=0 style='color:white;font-size:16px;'>";
 		// An empty or missing cursor gets a single message row instead of an empty table.
-		if (cursor == null || cursor.getCount() == 0) {result += "<tr><td style='padding:10px;'>No image found.</td></tr>";}
+		if (cursor == null || cursor.getCount() == 0) {result += "<tr><td style='padding:10px;'>No audio found.</td></tr>";}
 		for (int i=0; cursor != null && i<cursor.getCount(); i++) {
 			cursor.moveToPosition(i);
-			// Each row calls go() on the browser's script interface with the media URI plus the
-			// numeric id, for example .../images/media/42.
-			result += "<tr><td onclick=\"" + browser.function.getInterfaceName() + ".go('"+"content://media/external/images/media"+"/"+cursor.getInt(0)+"');\" style='border-bottom:1px solid #222222; padding:10 5 10 5;word-break:break-all;'>" + TextUtils.htmlEncode(String.valueOf(cursor.getString(1))) + "</td></tr>";
+			// Each row calls go() with the audio URI plus its id, for example .../audio/media/3;
+			// the path is encoded.
+			result += "<tr><td onclick=\"" + browser.function.getInterfaceName() + ".go('"+"content://media/external/audio/media"+"/"+cursor.getInt(0)+"');\" style='border-bottom:1px solid #222222; padding:10 5 10 5;word-break:break-all;'>" + TextUtils.htmlEncode(String.valueOf(cursor.getString(1))) + "</td></tr>";
 		}
 		if (cursor != null) cursor.close();
 		result += "</table>";

@@ -10,14 +10,12 @@ import torsalor.core.browser.Browser;
  * Worker thread that builds an HTML listing of running services and loads it into the browser, so
  * the system query and string building stay off the caller's thread.
  */
-class TorsalorActivityInit$33$1 extends Thread {
-	final TorsalorActivityInit$33 outer;
+class ServicesListingThread extends Thread {
 	
     private final String url;
     private final Browser browser;
 
-    TorsalorActivityInit$33$1(TorsalorActivityInit$33 outer, String url, Browser browser) {
-        this.outer = outer;
+    ServicesListingThread(String url, Browser browser) {
         this.url = url;
         this.browser = browser;
     }

@@ -10,16 +10,16 @@ import torsalor.core.lang.TorsalorLanguage;
  * Listener that shows a progress dialog and starts a worker thread to build the running-services
  * page.
  */
-class TorsalorActivityInit$33 extends UrlListener {
+class ServicesListener extends UrlListener {
 	
-	TorsalorActivityInit$33(final String url) {
+	ServicesListener(final String url) {
         super(url);
     }
 	
 	@Override
     public void run(final Context context, final Browser browser, final String url) {
 		browser.progressDialog.show(TorsalorLanguage.PROGRESS_ONGOING);
-		new TorsalorActivityInit$33$1(this, url, browser).start();
+		new ServicesListingThread(url, browser).start();
     }
 
 	@Override
