@@ -463,20 +463,20 @@ public class Actions {
 	 */
 	private static Path getPolyLine(String string, boolean close) {
 		// Spaces are removed first so that "), (" still splits into points.
-		final String[] lines = string.replace(" ", "").split("\\),");
-		if (lines.length == 0) {
+		final String[] points = string.replace(" ", "").split("\\),");
+		if (points.length == 0) {
 			return null;
 		}
 		final Path polyLine = new Path();
-		for (int i = 0; i < lines.length; i++) {
-			String line = lines[i];
-			while (line.endsWith(")")) {
-				line = line.substring(0, line.length() - 1);
+		for (int i = 0; i < points.length; i++) {
+			String point = points[i];
+			while (point.endsWith(")")) {
+				point = point.substring(0, point.length() - 1);
 			}
-			while (line.startsWith("(")) {
-				line = line.substring(1);
+			while (point.startsWith("(")) {
+				point = point.substring(1);
 			}
-			final float[] values = Utilities.getFloatArray(line, 2, 0);
+			final float[] values = Utilities.getFloatArray(point, 2, 0);
 			if (values != null) {
 				// A point that fails to parse is skipped, and the next valid point still becomes
 				// the start if none was added yet.

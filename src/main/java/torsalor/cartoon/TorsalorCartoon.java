@@ -239,7 +239,7 @@ public class TorsalorCartoon implements JavascriptInterface {
      */
     public void moveToByStepNumber(String cartoonId, int x, int y, int stepNumber) {
 	Cartoon cartoon = this._getCartoon(cartoonId);
-	if (cartoon != null) cartoon.moveToToByStepNumber(x, y, stepNumber);
+	if (cartoon != null) cartoon.moveToByStepNumber(x, y, stepNumber);
     }
     /**
      * Move specified cartoon to position by step size.
@@ -250,7 +250,7 @@ public class TorsalorCartoon implements JavascriptInterface {
      */
     public void moveToByStepSize(String cartoonId, int x, int y, int stepSize) {
 	Cartoon cartoon = this._getCartoon(cartoonId);
-	if (cartoon != null) cartoon.moveToToByStepSize(x, y, stepSize);
+	if (cartoon != null) cartoon.moveToByStepSize(x, y, stepSize);
     }  
     
     /**
@@ -264,8 +264,8 @@ public class TorsalorCartoon implements JavascriptInterface {
 	this.dismiss();
 	// The progress dialog is shown again by openContent, and hidden on the failure path below.
 	this.mBrowser.progressDialog.show(TorsalorLanguage.PROGRESS_ONGOING);
-	String _url = this.mBrowser.urlListeners.getAbsoluteUrl(path);
-	final String xmlContent = this.mBrowser.urlListeners.getContentWithEncoding(_url, mEncoding);
+	String url = this.mBrowser.urlListeners.getAbsoluteUrl(path);
+	final String xmlContent = this.mBrowser.urlListeners.getContentWithEncoding(url, mEncoding);
 	// A null result and the literal "[Exception]" text are both treated as a failed fetch, and the
 	// user gets an alert instead of a parse attempt.
 	if (xmlContent == null || xmlContent.equalsIgnoreCase("[Exception]")) {
@@ -282,12 +282,12 @@ public class TorsalorCartoon implements JavascriptInterface {
      */
     public void openContent(final String xmlContent, final String anim) {
 	// This listener only forwards parser log entries to the browser's own log listeners.
-	LogListeners.LogListener log = new LogListeners.LogListener(){
+	LogListeners.LogListener logListener = new LogListeners.LogListener(){
 	    @Override
 	    public void run(Context context, Browser browser, int logType, String log) {
 		mBrowser.logListeners.run(context, browser, logType, log);
 	    }};
-	final Parser parser = new Parser(mBrowser, log);
+	final Parser parser = new Parser(mBrowser, logListener);
 	mBrowser.progressDialog.show(TorsalorLanguage.PROGRESS_ONGOING);
 	// Parsing runs off the UI thread so a large cartoon file does not freeze the browser; the
 	// dialog is created back on the UI thread once parsing is done.

@@ -192,7 +192,7 @@ public class TorsalorCartoonTest {
 	@Test
 	public void movesStepWiseAndRefusesBlockedMoves() {
 		final Cartoon c = parse("<cartoons><cartoon id=\"c\" position=\"0,0,10,10\"/></cartoons>").cartoons.get("c");
-		c.moveToToByStepSize(30, 40, 10);
+		c.moveToByStepSize(30, 40, 10);
 		for (int i = 0; i < 4; i++) c.tick();
 		assertNotEquals(30, c.position.rect.left);
 		c.tick();

@@ -66,7 +66,7 @@ public class Cartoon {
 
 	public static boolean isSupportClipPath() {
 		// Hardware-accelerated canvases clip to paths from API 18 on.
-		return Build.VERSION.SDK_INT >= 18;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 
 	public String getId() {
@@ -129,7 +129,7 @@ public class Cartoon {
 	/**
 	 * Moves the top-left corner to x,y in stepNumber ticks.
 	 */
-	public synchronized void moveToToByStepNumber(int x, int y, int stepNumber) {
+	public synchronized void moveToByStepNumber(int x, int y, int stepNumber) {
 		if (stepNumber <= 0) {
 			moveTo(x, y);
 		} else if (canMove()) {
@@ -144,9 +144,9 @@ public class Cartoon {
 	/**
 	 * Moves the top-left corner to x,y by about stepSize pixels a tick.
 	 */
-	public synchronized void moveToToByStepSize(int x, int y, int stepSize) {
+	public synchronized void moveToByStepSize(int x, int y, int stepSize) {
 		final double distance = Math.hypot(x - position.rect.left, y - position.rect.top);
-		moveToToByStepNumber(x, y, (stepSize <= 0) ? 0 : (int) Math.ceil(distance / stepSize));
+		moveToByStepNumber(x, y, (stepSize <= 0) ? 0 : (int) Math.ceil(distance / stepSize));
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class Scrolling extends Cartoon {
 		// For example, with an offset of 90 + 30 = 120 and a frame height of 100, the next tick
 		// starts at frame+1 with offset 20.
 		int offset = (int) (this.currentFrameOffset + this.step);
-		boolean pressed = false;
+		boolean positionSaved = false;
 		
 		boolean firstFrame = true;
 		int currentHeightRest = heightRest;
@@ -83,10 +83,10 @@ public class Scrolling extends Cartoon {
 						
 						if (frame.reportScroll != null) {
 							for (int i=0; i<frame.reportScroll.length; i++) {
-								int temp = (int) frame.reportScroll[i]; 
+								int mark = (int) frame.reportScroll[i]; 
 								// A scroll mark fires when the current offset is within half a
 								// step of it, so one tick reports each mark.
-								if (Math.abs(temp - top) 
+								if (Math.abs(mark - top) 
 										< step/2) {
 									parser.browser.eventList.run("onCartoonScrolledAt", 
 											new String[]{
@@ -94,7 +94,7 @@ public class Scrolling extends Cartoon {
 													action.id,
 													String.valueOf(currentFrame), 
 													String.valueOf(top),
-													String.valueOf(temp)});
+													String.valueOf(mark)});
 								}
 							}
 						}
@@ -134,14 +134,14 @@ public class Scrolling extends Cartoon {
 					null);
 					
 					// Only the first frame that contains the advanced offset is stored as the new
-					// position. After that, pressed stops any further updates in this pass.
-					if (this.play && !pressed) {
+					// position. After that, positionSaved stops any further updates in this pass.
+					if (this.play && !positionSaved) {
 						if (offset >= frame.frameHeight) {
 							offset = offset - frame.frameHeight;
 						} else {
 							this.currentFrameIndex = currentFrame;
 							this.currentFrameOffset = offset;
-							pressed = true;
+							positionSaved = true;
 						}
 					}
 				} catch (Exception e){
@@ -189,8 +189,8 @@ public class Scrolling extends Cartoon {
 						
 						if (frame.reportScroll != null) {
 							for (int i=0; i<frame.reportScroll.length; i++) {
-								int temp = (int) frame.reportScroll[i]; 
-								if (Math.abs(temp - top) 
+								int mark = (int) frame.reportScroll[i]; 
+								if (Math.abs(mark - top) 
 										< step/2) {
 									parser.browser.eventList.run("onCartoonScrolledAt", 
 											new String[]{
@@ -198,7 +198,7 @@ public class Scrolling extends Cartoon {
 													action.id,
 													String.valueOf(currentFrame), 
 													String.valueOf(top),
-													String.valueOf(temp)});
+													String.valueOf(mark)});
 									}
 							}
 						}
@@ -255,7 +255,7 @@ public class Scrolling extends Cartoon {
 		int widthRest = this.position.rect.width();
 		// This is the same stepping as goUp, applied to widths along the horizontal axis.
 		int offset = (int) (this.currentFrameOffset + this.step);
-		boolean pressed = false;
+		boolean positionSaved = false;
 		
 		boolean firstFrame = true;
 		int currentWidthRest = widthRest;
@@ -273,8 +273,8 @@ public class Scrolling extends Cartoon {
 						
 						if (frame.reportScroll != null) {
 							for (int i=0; i<frame.reportScroll.length; i++) {
-								int temp = (int) frame.reportScroll[i]; 
-								if (Math.abs(temp - left) 
+								int mark = (int) frame.reportScroll[i]; 
+								if (Math.abs(mark - left) 
 										< step/2) {
 									parser.browser.eventList.run("onCartoonScrolledAt", 
 											new String[]{
@@ -282,7 +282,7 @@ public class Scrolling extends Cartoon {
 													action.id,
 													String.valueOf(currentFrame), 
 													String.valueOf(left),
-													String.valueOf(temp)});
+													String.valueOf(mark)});
 								}
 							}
 						}
@@ -315,13 +315,13 @@ public class Scrolling extends Cartoon {
 								position.rect.bottom), 
 					null);
 					
-					if (this.play && !pressed) {
+					if (this.play && !positionSaved) {
 						if (offset >= frame.frameWidth) {
 							offset = offset - frame.frameWidth;
 						} else {
 							this.currentFrameIndex = currentFrame;
 							this.currentFrameOffset = offset;
-							pressed = true;
+							positionSaved = true;
 						}
 					}
 				} catch (Exception e){
@@ -368,8 +368,8 @@ public class Scrolling extends Cartoon {
 						
 						if (frame.reportScroll != null) {
 							for (int i=0; i<frame.reportScroll.length; i++) {
-								int temp = (int) frame.reportScroll[i]; 
-								if (Math.abs(temp - left) 
+								int mark = (int) frame.reportScroll[i]; 
+								if (Math.abs(mark - left) 
 										< step/2) {
 									parser.browser.eventList.run("onCartoonScrolledAt", 
 											new String[]{
@@ -377,7 +377,7 @@ public class Scrolling extends Cartoon {
 													action.id,
 													String.valueOf(currentFrame), 
 													String.valueOf(left),
-													String.valueOf(temp)});
+													String.valueOf(mark)});
 								}
 							}
 						}
@@ -457,17 +457,17 @@ public class Scrolling extends Cartoon {
 		if (frame != null) {
 			if (frame.reportScroll != null) {
 				for (int i=0; i<frame.reportScroll.length; i++) {
-					float temp = frame.reportScroll[i]; 
+					float mark = frame.reportScroll[i]; 
 					// In zoom modes, reportScroll values are compared against scale factors rather
 					// than pixels, within 0.01.
-					if (Math.abs(temp - this.zOffset[0]) <= 0.01) {
+					if (Math.abs(mark - this.zOffset[0]) <= 0.01) {
 						parser.browser.eventList.run("onCartoonScrolledAt", 
 								new String[]{
 										this.getId(),
 										action.id,
 										String.valueOf(index), 
 										String.valueOf(this.zOffset[0]),
-										String.valueOf(temp)});
+										String.valueOf(mark)});
 					}
 				}
 			}
@@ -479,21 +479,21 @@ public class Scrolling extends Cartoon {
 			if (frame2 != null) {
 				if (frame2.reportScroll != null) {
 					for (int i=0; i<frame2.reportScroll.length; i++) {
-						float temp = frame2.reportScroll[i]; 
-						if (Math.abs(temp - this.zOffset[1]) <= 0.01) {
+						float mark = frame2.reportScroll[i]; 
+						if (Math.abs(mark - this.zOffset[1]) <= 0.01) {
 							parser.browser.eventList.run("onCartoonScrolledAt", 
 									new String[]{
 											this.getId(),
 											action.id,
 											String.valueOf(index), 
 											String.valueOf(this.zOffset[1]),
-											String.valueOf(temp)});
+											String.valueOf(mark)});
 						}
 					}
 				}
 				
-				Path mPath = new Path();
-				mPath.addRect(
+				Path path = new Path();
+				path.addRect(
 						position.rect.left, 
 						position.rect.top, 
 						position.rect.right, 
@@ -501,15 +501,15 @@ public class Scrolling extends Cartoon {
 				Path.Direction.CW);
 				
 				try {
-					Matrix mMatrix = new Matrix();
+					Matrix matrix = new Matrix();
 					
 					// Scaling is about (centerX, centerY) in canvas coordinates. That point
 					// defaults to 0,0, the top-left corner, unless a center attribute is set.
-					mMatrix.postScale(this.zOffset[0], this.zOffset[0], this.centerX, this.centerY);
+					matrix.postScale(this.zOffset[0], this.zOffset[0], this.centerX, this.centerY);
 					canvas.save();
 					// Without clip support, a scaled-up frame can draw outside position.rect.
-					if (isSupportClipPath) canvas.clipPath(mPath);
-					canvas.concat(mMatrix);
+					if (isSupportClipPath) canvas.clipPath(path);
+					canvas.concat(matrix);
 					frame.load();
 					canvas.drawBitmap(frame.bitmap, 
 							new Rect(0, 0, 
@@ -519,12 +519,12 @@ public class Scrolling extends Cartoon {
 									position.rect.right,
 							position.rect.bottom), null); 
 					canvas.restore();
-					mMatrix.reset();
+					matrix.reset();
 					
-					mMatrix.postScale(this.zOffset[1], this.zOffset[1], this.centerX, this.centerY);
+					matrix.postScale(this.zOffset[1], this.zOffset[1], this.centerX, this.centerY);
 					canvas.save();
-					if (isSupportClipPath) canvas.clipPath(mPath);
-					canvas.concat(mMatrix);
+					if (isSupportClipPath) canvas.clipPath(path);
+					canvas.concat(matrix);
 					frame2.load();
 					canvas.drawBitmap(frame2.bitmap, 
 							new Rect(0, 0, 
@@ -538,11 +538,11 @@ public class Scrolling extends Cartoon {
 					this.parser.logListener.run(this.parser.context, this.parser.browser, 1, "Scrolling Cartoon running error:"+e.getLocalizedMessage());
 				}
 				
-				ArrayList<Frame> relatedFrames2 = new ArrayList<Frame> ();
-				relatedFrames2.add(frame);
-				if (!relatedFrames2.contains(frame2)) relatedFrames2.add(frame2);
+				ArrayList<Frame> relatedFrames = new ArrayList<Frame> ();
+				relatedFrames.add(frame);
+				if (!relatedFrames.contains(frame2)) relatedFrames.add(frame2);
 				// Only the two frames drawn in this tick are kept loaded.
-				action.destroyPartially(relatedFrames2);
+				action.destroyPartially(relatedFrames);
 			}
 		}
 	}
@@ -573,15 +573,15 @@ public class Scrolling extends Cartoon {
 		if (frame != null) {
 			if (frame.reportScroll != null) {
 				for (int i=0; i<frame.reportScroll.length; i++) {
-					float temp = frame.reportScroll[i]; 
-					if (Math.abs(temp - this.zOffset[0]) <= 0.01) {
+					float mark = frame.reportScroll[i]; 
+					if (Math.abs(mark - this.zOffset[0]) <= 0.01) {
 						parser.browser.eventList.run("onCartoonScrolledAt", 
 								new String[]{
 										this.getId(),
 										action.id,
 										String.valueOf(index), 
 										String.valueOf(this.zOffset[0]),
-										String.valueOf(temp)});
+										String.valueOf(mark)});
 					}
 				}
 			}
@@ -593,21 +593,21 @@ public class Scrolling extends Cartoon {
 			if (frame2 != null) {
 				if (frame2.reportScroll != null) {
 					for (int i=0; i<frame2.reportScroll.length; i++) {
-						float temp = frame2.reportScroll[i]; 
-						if (Math.abs(temp - this.zOffset[1]) <= 0.01) {
+						float mark = frame2.reportScroll[i]; 
+						if (Math.abs(mark - this.zOffset[1]) <= 0.01) {
 							parser.browser.eventList.run("onCartoonScrolledAt", 
 									new String[]{
 											this.getId(),
 											action.id,
 											String.valueOf(index), 
 											String.valueOf(this.zOffset[1]),
-											String.valueOf(temp)});
+											String.valueOf(mark)});
 						}
 					}
 				}
 				
-				Path mPath = new Path();
-				mPath.addRect(
+				Path path = new Path();
+				path.addRect(
 						position.rect.left, 
 						position.rect.top, 
 						position.rect.right, 
@@ -615,15 +615,15 @@ public class Scrolling extends Cartoon {
 				Path.Direction.CW);
 				
 				try {
-					Matrix mMatrix = new Matrix();
+					Matrix matrix = new Matrix();
 					
 					// The previous frame is drawn first here, so the shrinking current frame ends
 					// up on top of it. goForward uses the reverse order, so the growing next frame
 					// covers the current one.
-					mMatrix.postScale(this.zOffset[1], this.zOffset[1], this.centerX, this.centerY);
+					matrix.postScale(this.zOffset[1], this.zOffset[1], this.centerX, this.centerY);
 					canvas.save();
-					if (isSupportClipPath) canvas.clipPath(mPath);
-					canvas.concat(mMatrix);
+					if (isSupportClipPath) canvas.clipPath(path);
+					canvas.concat(matrix);
 					frame2.load();
 					canvas.drawBitmap(frame2.bitmap, 
 							new Rect(0, 0, 
@@ -633,12 +633,12 @@ public class Scrolling extends Cartoon {
 									position.rect.right, 
 									position.rect.bottom), null); 
 					canvas.restore();
-					mMatrix.reset();
+					matrix.reset();
 					
-					mMatrix.postScale(this.zOffset[0], this.zOffset[0], this.centerX, this.centerY);
+					matrix.postScale(this.zOffset[0], this.zOffset[0], this.centerX, this.centerY);
 					canvas.save();
-					if (isSupportClipPath) canvas.clipPath(mPath);
-					canvas.concat(mMatrix);
+					if (isSupportClipPath) canvas.clipPath(path);
+					canvas.concat(matrix);
 					frame.load();
 					canvas.drawBitmap(frame.bitmap, 
 							new Rect(0, 0, 
@@ -652,11 +652,11 @@ public class Scrolling extends Cartoon {
 					this.parser.logListener.run(this.parser.context, this.parser.browser, 1, "Scrolling Cartoon running error:"+e.getLocalizedMessage());
 				}
 				
-				ArrayList<Frame> relatedFrames2 = new ArrayList<Frame> ();
-				relatedFrames2.add(frame);
-				if (!relatedFrames2.contains(frame2)) relatedFrames2.add(frame2);
+				ArrayList<Frame> relatedFrames = new ArrayList<Frame> ();
+				relatedFrames.add(frame);
+				if (!relatedFrames.contains(frame2)) relatedFrames.add(frame2);
 				
-				action.destroyPartially(relatedFrames2);
+				action.destroyPartially(relatedFrames);
 			}
 		}
 	}

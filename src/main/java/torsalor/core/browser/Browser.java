@@ -219,7 +219,7 @@ public class Browser extends WebView {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (Build.VERSION.SDK_INT >= 19) evaluateJavascript(script, null);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) evaluateJavascript(script, null);
 					else loadUrl("javascript:" + script);
 				}
 			});
