@@ -21,6 +21,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -50,11 +51,10 @@ public class TorsalorBaiduPCS implements JavascriptInterface {
         //To retrieve keys from resource string.
         Resources resources = browser.getContext().getResources();
         String packageName = browser.getContext().getPackageName();
-        int src = 0;
-        src = resources.getIdentifier("BaiduPCSKey", "string", packageName);
-        mKey = src == 0 ? null : resources.getString(src);
-        src = resources.getIdentifier("BaiduPCSSecret", "string", packageName);
-        mSecret = src == 0 ? null : resources.getString(src);
+        int resId = resources.getIdentifier("BaiduPCSKey", "string", packageName);
+        mKey = resId == 0 ? null : resources.getString(resId);
+        resId = resources.getIdentifier("BaiduPCSSecret", "string", packageName);
+        mSecret = resId == 0 ? null : resources.getString(resId);
         mAccessToken = null;
     }
 
@@ -103,14 +103,14 @@ public class TorsalorBaiduPCS implements JavascriptInterface {
                     url += "&redirect_uri=oob";
                     url += "&scope=basic,netdisk";
                     url += "&display=mobile";
-                    final PopupWindow mVerifierWindow = new PopupWindow(mBrowser, "BaiduPCSVerifierWindow", url, "window-cancelable:false;", null);
-                    mVerifierWindow.mChild.allowErrorDialog = false;
-                    mVerifierWindow.mChild.progressListeners.add(new LoadingProgressListeners.LoadingProgressListener() {
+                    final PopupWindow verifierWindow = new PopupWindow(mBrowser, "BaiduPCSVerifierWindow", url, "window-cancelable:false;", null);
+                    verifierWindow.mChild.allowErrorDialog = false;
+                    verifierWindow.mChild.progressListeners.add(new LoadingProgressListeners.LoadingProgressListener() {
                         @Override
                         public void run(Context context, Browser browser, int progress) {
                             if (progress == 100 && _parseToken(browser.getUrl())) {
-                                mVerifierWindow.mChild.stopLoading();
-                                mVerifierWindow.dismiss();
+                                verifierWindow.mChild.stopLoading();
+                                verifierWindow.dismiss();
                             }
                         }
                     });
@@ -120,16 +120,16 @@ public class TorsalorBaiduPCS implements JavascriptInterface {
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mVerifierWindow.dismiss();
+                            verifierWindow.dismiss();
                         } //To close the verifier window when user presses the button.
                     });
                     button.setLayoutParams(new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.FILL_PARENT,
                             70, 1f));
-                    mVerifierWindow.mBottomLayout.setOrientation(LinearLayout.HORIZONTAL);
-                    mVerifierWindow.mBottomLayout.setPadding(0, 5, 0, 0);
-                    mVerifierWindow.mBottomLayout.addView(button);
-                    mVerifierWindow.start();
+                    verifierWindow.mBottomLayout.setOrientation(LinearLayout.HORIZONTAL);
+                    verifierWindow.mBottomLayout.setPadding(0, 5, 0, 0);
+                    verifierWindow.mBottomLayout.addView(button);
+                    verifierWindow.start();
                 } catch (Exception e) {
                     mBrowser.exception(getInterfaceName(), e);
                 }
@@ -233,7 +233,7 @@ public class TorsalorBaiduPCS implements JavascriptInterface {
                     HttpClient httpClient = new SecureHttpClient(mBrowser).getNewHttpClient(mContext, DEFAULT_TIMEOUT, DEFAULT_TIMEOUT);
                     HttpGet httpGet = new HttpGet(finalUrl);
                     HttpResponse response = httpClient.execute(httpGet);
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         FileOutputStream fos = new FileOutputStream(localFile);
                         try {
                             response.getEntity().writeTo(fos);
@@ -320,9 +320,9 @@ public class TorsalorBaiduPCS implements JavascriptInterface {
                     InputStreamReader isr = new InputStreamReader(is);
                     BufferedReader br = new BufferedReader(isr);
                     String result = "";
-                    String buffer2 = null;
-                    while ((buffer2 = br.readLine()) != null) {
-                        result += buffer2;
+                    String line = null;
+                    while ((line = br.readLine()) != null) {
+                        result += line;
                     }
                     is.close();
                     conn.disconnect();
