@@ -144,15 +144,15 @@ public class GifDialog extends DivDialog {
        		// The download runs off the UI thread; the view is then updated through runOnUiThread.
        		new Thread() {
        			public void run() {
-       				final String path = PageSaver.download(mBrowser, cacheUrl, cacheable, gifPath);
-    				if (path == null) {
+       				final String cachedPath = PageSaver.download(mBrowser, cacheUrl, cacheable, gifPath);
+    				if (cachedPath == null) {
     	        		mBrowser.progressDialog.hide();
     	            	mBrowser.exception("GifDialog", "Cache failed.");
     	            	return;
     	        	}
 					((Activity) mContext).runOnUiThread(new Runnable() {
 						public void run() {
-				    		mView.setGif(path, styleSheet.getIconScaleType(), style, new Runnable() {
+				    		mView.setGif(cachedPath, styleSheet.getIconScaleType(), style, new Runnable() {
 								public void run() {
 									mBrowser.progressDialog.show(TorsalorLanguage.PROGRESS_ONGOING);
 								}

@@ -118,7 +118,7 @@ public class TorsalorZIP implements JavascriptInterface {
 	}
 	
 	public int getLevel() { return mCompressLevel; }
-	public void setLevel(int level) { mCompressLevel = level < 0 || level > 9 ? Deflater.DEFAULT_COMPRESSION : level; }
+	public void setLevel(int level) { mCompressLevel = level < Deflater.NO_COMPRESSION || level > Deflater.BEST_COMPRESSION ? Deflater.DEFAULT_COMPRESSION : level; }
 	
 	public String compress(String string) {
 		String result = "";
@@ -202,16 +202,16 @@ public class TorsalorZIP implements JavascriptInterface {
 		}
 	}
 	
-	public boolean gzip(final String fromFile, final String Togzip) {
-		return gzip(fromFile, Togzip, true, true);
+	public boolean gzip(final String fromFile, final String toGzip) {
+		return gzip(fromFile, toGzip, true, true);
 	}
 	
-	public boolean gzip(final String fromFile, final String Togzip, boolean waitUntilFinish, boolean closeWindowOnFinish) {
+	public boolean gzip(final String fromFile, final String toGzip, boolean waitUntilFinish, boolean closeWindowOnFinish) {
 		if (!isValidPath(fromFile)) {
 			mBrowser.exception(getInterfaceName(), "Invalid path.");
 			return false;
 		}
-		if (!isValidPath(Togzip)) {
+		if (!isValidPath(toGzip)) {
 			mBrowser.exception(getInterfaceName(), "Invalid path.");
 			return false;
 		}
@@ -222,7 +222,7 @@ public class TorsalorZIP implements JavascriptInterface {
 					mBrowser.exception(getInterfaceName(), "Error on reading source file.");
 					return false;
 				}
-				File file = Utilities.prepareWriteFile(Togzip);
+				File file = Utilities.prepareWriteFile(toGzip);
 				if (file == null) {
 					mBrowser.exception(getInterfaceName(), "Error on creating GZIP file.");
 					return false;
@@ -247,16 +247,16 @@ public class TorsalorZIP implements JavascriptInterface {
 		else return new SyncTask().run(r, null, false);
 	}
 	
-	public boolean unGzip(final String fromFile, final String Togzip) {
-		return unGzip(fromFile, Togzip, true, true);
+	public boolean unGzip(final String fromFile, final String toFile) {
+		return unGzip(fromFile, toFile, true, true);
 	}
 	
-	public boolean unGzip(final String fromFile, final String Togzip, boolean waitUntilFinish, boolean closeWindowOnFinish) {
+	public boolean unGzip(final String fromFile, final String toFile, boolean waitUntilFinish, boolean closeWindowOnFinish) {
 		if (!isValidPath(fromFile)) {
 			mBrowser.exception(getInterfaceName(), "Invalid path.");
 			return false;
 		}
-		if (!isValidPath(Togzip)) {
+		if (!isValidPath(toFile)) {
 			mBrowser.exception(getInterfaceName(), "Invalid path.");
 			return false;
 		}
@@ -267,7 +267,7 @@ public class TorsalorZIP implements JavascriptInterface {
 					mBrowser.exception(getInterfaceName(), "Source file is not available.");
 					return false;
 				}
-				File target = Utilities.prepareWriteFile(Togzip);
+				File target = Utilities.prepareWriteFile(toFile);
 				if (target == null) {
 					mBrowser.exception(getInterfaceName(), "Error on creating target file.");
 					return false;
@@ -387,13 +387,13 @@ public class TorsalorZIP implements JavascriptInterface {
 							return "[" + ret + "]";
 						}
 						String entryFileName = targetPath + File.separator + entryName;
-						File entry_file = Utilities.prepareWriteFile(entryFileName);
-						if (entry_file == null) {
+						File entryFile = Utilities.prepareWriteFile(entryFileName);
+						if (entryFile == null) {
 							mBrowser.exception(getInterfaceName(), "Error on creating target file: " + entryFileName);
 							return "[" + ret + "]";
 						}
 						InputStream in = zf.getInputStream(entry);
-						OutputStream out = new FileOutputStream(entry_file);
+						OutputStream out = new FileOutputStream(entryFile);
 					    byte[] buffer = new byte[BUFF_SIZE];
 				        while (true) {
 				            int count = in.read(buffer);
