@@ -46,7 +46,7 @@ public class Resource {
 	
 	public Resource(Context context) {
 		final String packageName = context.getPackageName();
-		final android.content.res.Resources resources = context.getResources();
+		final Resources resources = context.getResources();
 		int identifier;
 		
 		identifier = resources.getIdentifier(STRING_PREFIX, "string", packageName);
@@ -115,7 +115,7 @@ public class Resource {
 	 * Same parsing rule as the constructor's boolean fields, so a named flag reads the same
 	 * whichever path looks it up.
 	 */
-	public static boolean isEnabled(android.content.res.Resources resources, String packageName, String name, boolean defaultValue) {
+	public static boolean isEnabled(Resources resources, String packageName, String name, boolean defaultValue) {
 		final int identifier = resources.getIdentifier(name, "string", packageName);
 		if (identifier != 0) {
 			// A true default is only overridden by "false", a false default only by "true".

@@ -40,8 +40,8 @@ public class TorsalorApplicationManager implements JavascriptInterface {
 	private final Browser mBrowser;
 	private final Context mContext;
 
-	public TorsalorApplicationManager(Browser application) {
-		mBrowser = application;
+	public TorsalorApplicationManager(Browser browser) {
+		mBrowser = browser;
 		mContext = mBrowser.getContext();
 	}
 
@@ -51,12 +51,12 @@ public class TorsalorApplicationManager implements JavascriptInterface {
 	}
 
 	@Override
-	public JavascriptInterface getNewInterface(Browser application) {
-		return new TorsalorApplicationManager(application);
+	public JavascriptInterface getNewInterface(Browser browser) {
+		return new TorsalorApplicationManager(browser);
 	}
 
 	@Override
-	public JavascriptInterface getInheritInterface(Browser application) {
+	public JavascriptInterface getInheritInterface(Browser browser) {
 		return this;
 	}
 	
@@ -532,7 +532,7 @@ public class TorsalorApplicationManager implements JavascriptInterface {
 	public String getEnableSetting(String packageName) {
 		final PackageManager packageManager = mContext.getPackageManager();
 		try {
-			switch (packageManager.getApplicationEnabledSetting((packageName))) {
+			switch (packageManager.getApplicationEnabledSetting(packageName)) {
 			case PackageManager.COMPONENT_ENABLED_STATE_DEFAULT:
 				return "COMPONENT_ENABLED_STATE_DEFAULT";
 			case PackageManager.COMPONENT_ENABLED_STATE_ENABLED:
